@@ -1,0 +1,6 @@
+package com.drarara.datahub.runtime.workflow.domain.event
+
+/**
+ * Base type for events sent through DomainEventPublisher; subscribers match on subclasses.
+ */
+abstract class DomainEvent
