@@ -46,6 +46,6 @@ class EntityRecordsUpdateServiceImpl(
      * The data location comes from DataLocationContextHolder, so a context must be in place before
      * markEntityRecordsForDeletion is called.
      */
-    private fun getDataLocationName() = DataLocationName.valueOf(DataLocationContextHolder.getContext().getDataLocationName())
+    private fun getDataLocationName() = DataLocationName.valueOf(DataLocationContextHolder.getContext().dataLocationName)
 
 }

@@ -28,7 +28,7 @@ class JdbcDataSetCopyService(
      */
     override fun copyDataSet(from: DataSetHandle, to: DataSetHandle, dataScope: DataScope) {
         val entities = dataScope.allEntityNames()
-        val logicalModel = logicalModelProvider.getLogicalModel(DataLocationName.valueOf(DataLocationContextHolder.getContext().getDataLocationName()))
+        val logicalModel = logicalModelProvider.getLogicalModel(DataLocationName.valueOf(DataLocationContextHolder.getContext().dataLocationName))
         val physicalModel = physicalModelFactory.createPhysicalModel(logicalModel)
         logger.debug("Copying datasets for entities: {}", entities)
         entities.forEach { entity ->

@@ -147,7 +147,7 @@ class JdbcEntityRecordsQueryService(
         return EntityRecordId(row.filterKeys { columnIdViewAttributeMap.containsKey(it) }.map { (columnName, value) ->
             val attributeName = columnIdViewAttributeMap[columnName]
                 ?: throw IllegalArgumentException("Attribute not found for column '$columnName'")
-            EntityAttribute(name = attributeName) to value
+            EntityAttribute(logicalAttributeName = attributeName) to value
         }.toMap())
     }
 
@@ -159,7 +159,7 @@ class JdbcEntityRecordsQueryService(
         // it.
         return row.filterKeys { columnViewAttributeMap.containsKey(it) }.map { (columnName, value) ->
             val viewAttribute = columnViewAttributeMap.getValue(columnName)
-            EntityAttribute(name = viewAttribute.name, isForeignKey = viewAttribute.attribute is IForeignAttribute) to value
+            EntityAttribute(logicalAttributeName = viewAttribute.name, isForeignAttribute = viewAttribute.attribute is IForeignAttribute) to value
         }.toMap()
     }
 
@@ -195,7 +195,7 @@ class JdbcEntityRecordsQueryService(
      * The data location comes from the context holder, so this requires a context to be set for
      * the calling thread.
      */
-    private fun dataLocationName() = DataLocationName.valueOf(DataLocationContextHolder.context.dataLocationName)
+    private fun dataLocationName() = DataLocationName.valueOf(DataLocationContextHolder.getContext().dataLocationName)
 
     private fun getEntityView(entityName: EntityName) = dataAccessModelProvider.getDataModel(dataLocationName())
         .getView(entityName, DataAccessViewType.SA4L)

@@ -36,7 +36,7 @@ class IdmUserService(private val userQueryService: UserQueryService) : UserServi
                 firstName = personalInformation?.firstName,
                 lastName = personalInformation?.lastName,
                 locale = userLocale,
-                formattingPattern = displaySettings?.dateTimeFormat?.pattern ?: "yyyy-MM-dd'T'HH:mm:ssXXX",
+                dateTimeFormat = displaySettings?.dateTimeFormat?.pattern ?: "yyyy-MM-dd'T'HH:mm:ssXXX",
                 decimalSeparator = displaySettings?.decimalSeparator?.firstOrNull(),
                 thousandSeparator = displaySettings?.thousandSeparator?.firstOrNull(),
         )

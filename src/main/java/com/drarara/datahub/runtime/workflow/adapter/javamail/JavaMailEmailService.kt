@@ -22,7 +22,7 @@ class JavaMailEmailService(
     override fun sendEmailMessages(emailMessages: Collection<EmailMessage>) {
         // Server data is read and a new server instance is set up on every call, not cached.
         val smtpNotificationServerData: NotificationServerData =
-                notificationServerProviderData.defaultSmtpNotificationServerData
+                notificationServerProviderData.getDefaultSmtpNotificationServerData()
         val notificationServer = NotificationServerRegistry.getNewNotificationServerInstance(smtpNotificationServerData.serverPluginId)
         notificationServer.setUp(notificationServerSetupInfoFactory.createSetupInfo(smtpNotificationServerData.serverPluginId, smtpNotificationServerData.properties))
         // The handler needs a JavaMail server's session. Any other plugin fails the whole batch

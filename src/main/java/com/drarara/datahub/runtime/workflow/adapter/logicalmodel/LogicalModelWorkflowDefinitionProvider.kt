@@ -20,7 +20,7 @@ class LogicalModelWorkflowDefinitionProvider(
 	 * context must be set first and model changes show up on the next call.
 	 */
 	fun getLogicalModel(): IModel {
-		return logicalModelProvider.getLogicalModel(DataLocationName.valueOf(DataLocationContextHolder.getContext().getDataLocationName()))
+		return logicalModelProvider.getLogicalModel(DataLocationName.valueOf(DataLocationContextHolder.getContext().dataLocationName))
 	}
 
 	override fun findByName(workflowName: String): WorkflowDefinition? {

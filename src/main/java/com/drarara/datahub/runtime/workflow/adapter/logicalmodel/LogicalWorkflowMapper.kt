@@ -244,8 +244,8 @@ class LogicalWorkflowMapper {
                 is ManualStartupContextDefinition.StartFromNothingStartupContextDefinition -> {
                     stepsContainer.addFromNothingStartEventHandler(
                         FromNothingStartEventHandler(
-                            step = step,
-                            priority = Priority.valueOf(logicalStep.defaultPriority),
+                            initialStep = step,
+                            defaultPriority = Priority.valueOf(logicalStep.defaultPriority),
                             workflowInstanceRepository = workflowInstanceRepository,
                             stepInstanceRepository = stepInstanceRepository,
                             currentDateProvider = currentDateProvider,
@@ -260,8 +260,8 @@ class LogicalWorkflowMapper {
                 is ManualStartupContextDefinition.StartFromSelectionStartupContextDefinition -> {
                     stepsContainer.addFromSelectionStartEventHandler(
                         FromSelectionStartEventHandler(
-                            step = step,
-                            priority = Priority.valueOf(logicalStep.defaultPriority),
+                            initialStep = step,
+                            defaultPriority = Priority.valueOf(logicalStep.defaultPriority),
                             workflowInstanceRepository = workflowInstanceRepository,
                             stepInstanceRepository = stepInstanceRepository,
                             currentDateProvider = currentDateProvider,
@@ -277,8 +277,8 @@ class LogicalWorkflowMapper {
                 is ManualStartupContextDefinition.StartFromParentStartupContextDefinition -> {
                     stepsContainer.addFromParentStartEventHandler(
                         FromParentStartEventHandler(
-                            step = step,
-                            priority = Priority.valueOf(logicalStep.defaultPriority),
+                            initialStep = step,
+                            defaultPriority = Priority.valueOf(logicalStep.defaultPriority),
                             workflowInstanceRepository = workflowInstanceRepository,
                             stepInstanceRepository = stepInstanceRepository,
                             currentDateProvider = currentDateProvider,
@@ -302,8 +302,8 @@ class LogicalWorkflowMapper {
                     // record output descriptor per configured output.
                     stepsContainer.addOnBatchCompletionStartEventHandler(
                         OnBatchCompletionStartEventHandler(
-                            step = step,
-                            priority = Priority.valueOf(logicalStep.defaultPriority),
+                            initialStep = step,
+                            defaultPriority = Priority.valueOf(logicalStep.defaultPriority),
                             workflowInstanceRepository = workflowInstanceRepository,
                             stepInstanceRepository = stepInstanceRepository,
                             currentDateProvider = currentDateProvider,
@@ -336,7 +336,7 @@ class LogicalWorkflowMapper {
     private fun DataRecordOutput.toDataRecordOutputDescriptor(): DataRecordOutputDescriptor {
         return DataRecordOutputDescriptor(
             rootEntityName = rootEntityName,
-            conditionOnDataRecord = conditionOnDataRecord?.value?.let { FilterCondition.from(it) } ?: FilterCondition.TRUE,
+            dataRecordCondition = conditionOnDataRecord?.value?.let { FilterCondition.from(it) } ?: FilterCondition.TRUE,
             dataRecordSourceType = dataRecordSourceType
         )
     }
@@ -359,11 +359,11 @@ class LogicalWorkflowMapper {
             workflowInstanceRepository = workflowInstanceRepository
         )
         val userTaskDefinition = UserTaskDefinition(
-            name = logicalStep.name,
+            taskName = logicalStep.name,
             assigneeRequiredRole = logicalStep.assigneeRequiredRole,
             assigneeCondition = logicalStep.assigneeCondition?.value,
             assigneeCanReleaseTask = logicalStep.assigneeCanReleaseTask,
-            enableUserTaskAssignmentNotification = UserTaskAssignmentNotificationSettings(
+            assignmentNotificationSettings = UserTaskAssignmentNotificationSettings(
                 enableCandidateNotifications = logicalStep.enableCandidateNotifications,
                 enableAssigneeNotifications = logicalStep.enableAssigneeNotifications
             ),
@@ -422,7 +422,7 @@ class LogicalWorkflowMapper {
             applicationName = logicalStep.applicationName,
             replyTo = logicalStep.replyTo,
             senderName = logicalStep.senderName,
-            recipients = logicalStep.to.map { recipient ->
+            emailRecipientSources = logicalStep.to.map { recipient ->
                 return@map when (recipient.sourceType) {
                     // Each recipient kind needs its own field. A missing one throws
                     // IllegalStateException while the workflow is mapped, not when an email is
@@ -466,7 +466,7 @@ class LogicalWorkflowMapper {
                     EmailCustomParameterType.SEMQL -> {
                         SemQLEmailCustomParameter(
                             name = parameter.name,
-                            semQLExpression = parameter.semQLExpression ?: throw IllegalStateException("SemQL expression missing for EmailCustomParameter '${parameter.name}' in EmailAutomation '${logicalStep.name}'"),
+                            expression = parameter.semQLExpression ?: throw IllegalStateException("SemQL expression missing for EmailCustomParameter '${parameter.name}' in EmailAutomation '${logicalStep.name}'"),
                             stepInstanceExpressionResolver = stepInstanceExpressionResolver
                         )
                     }
@@ -483,7 +483,7 @@ class LogicalWorkflowMapper {
             },
             subject = logicalStep.subject,
             body = logicalStep.body,
-            type = EmailContentType.valueOf(logicalStep.contentType.name),
+            contentType = EmailContentType.valueOf(logicalStep.contentType.name),
             failOnError = logicalStep.failOnError,
             emailService = emailService,
             userService = userService,
@@ -499,7 +499,7 @@ class LogicalWorkflowMapper {
     ) {
         step.type = StepType.SUBMIT_AUTOMATION
         step.stepBehavior = SubmitAutomationStepBehavior(
-            workflowSubmitUser = logicalStep.submitUserExpression,
+            submitUserExpression = logicalStep.submitUserExpression,
             integrationJob = logicalStep.integrationJob,
             stepInstanceExpressionResolver = stepInstanceExpressionResolver,
             workItemRepository = workItemRepository,
@@ -521,7 +521,7 @@ class LogicalWorkflowMapper {
         // excludes no record of the entity. The delete type is passed on as its enum constant
         // name.
         step.stepBehavior = DeleteAutomationStepBehavior(
-            entityName = logicalStep.entityName,
+            rootEntityName = logicalStep.entityName,
             conditionForDeletion = logicalStep.conditionForDeletion?.let { FilterCondition.from(it) } ?: FilterCondition.TRUE,
             deleteType = logicalStep.deleteType.name,
             deleteAuthorExpression = logicalStep.deleteAuthorExpression,
@@ -539,7 +539,7 @@ class LogicalWorkflowMapper {
     ) {
         step.type = StepType.SET_WKFLOW_METADATA_AUTOMATION
         step.stepBehavior = SetWorkflowMetadataAutomationStepBehavior(
-            workflowMetadataChanges = logicalStep.workflowMetadataChanges.associate {
+            metadataSemQLExpressions = logicalStep.workflowMetadataChanges.associate {
                 // Each metadata kind is converted by enum name. If the same kind appears twice,
                 // associate keeps the last expression.
                 SetWorkflowMetadataAutomationStepBehavior.WorkflowMetadata.valueOf(it.metadata.name) to it.valueSemQLExpression
@@ -577,8 +577,8 @@ class LogicalWorkflowMapper {
                 }
                 return@mapIndexed CallDatabaseProcedureAutomationStepBehavior.ProcedureArgument(
                     name = workflowProcedureArgument?.name ?: modelArg.name,
-                    semqlExpression = workflowProcedureArgument?.semqlExpression,
-                    modelArgIndex = modelArgIndex
+                    semQLExpression = workflowProcedureArgument?.semqlExpression,
+                    position = modelArgIndex
                 )
             },
             stepInstanceExpressionResolver = stepInstanceExpressionResolver,
@@ -618,7 +618,7 @@ class LogicalWorkflowMapper {
             nextLoadIdService = nextLoadIdService,
             dataSetCopyService = dataSetCopyService,
             applyDataSetChangesService = applyDataSetChangesService,
-            dataSetChangesFactory = dataChangeSetFactory,
+            dataChangeSetFactory = dataChangeSetFactory,
             currentDateProvider = currentDateProvider,
             endStepService = endStepService
         )
@@ -635,7 +635,7 @@ class LogicalWorkflowMapper {
             logicalStep.outgoingTransitions.forEach { transition ->
                 checkNotNull(stepsContainer.getChildStep(logicalStep.name)).addOutgoingTransition(
                     name = transition.name,
-                    targetStep = checkNotNull(stepsContainer.getChildStep(transition.targetStepName)),
+                    target = checkNotNull(stepsContainer.getChildStep(transition.targetStepName)),
                     condition = transition.condition
                 )
             }
@@ -649,19 +649,19 @@ class LogicalWorkflowMapper {
     private fun createStartupParamsValidationRule(startupParamsDefinition: StartupParamsDefinition) =
         StartupParamsValidationRule(
             mimeTypeDetectionService = mimeTypeDetectionService,
-            descriptionParamSupported = startupParamsDefinition.descriptionParamSupported,
-            commentParamSupported = startupParamsDefinition.commentParamSupported,
-            commentParamRequired = startupParamsDefinition.commentParamRequired,
-            priorityParamSupported = startupParamsDefinition.priorityParamSupported,
-            dueDateParamSupported = startupParamsDefinition.dueDateParamSupported,
-            dueDateParamRequired = startupParamsDefinition.dueDateParamRequired,
-            attachmentParamSupported = startupParamsDefinition.attachmentParamSupported,
-            attachmentParamRequired = startupParamsDefinition.attachmentParamRequired,
-            attachmentParamMimeTypes = startupParamsDefinition.attachmentParamMimeTypes,
-            attachmentParamMaxFileSize = startupParamsDefinition.attachmentParamMaxFileSize,
-            attachmentParamMaxFileCount = startupParamsDefinition.attachmentParamMaxFileCount,
-            nextTaskAssigneeParamSupported = startupParamsDefinition.nextTaskAssigneeParamSupported,
-            nextTaskAssigneeParamRequired = startupParamsDefinition.nextTaskAssigneeParamRequired
+            descriptionSupported = startupParamsDefinition.descriptionParamSupported,
+            commentSupported = startupParamsDefinition.commentParamSupported,
+            commentRequired = startupParamsDefinition.commentParamRequired,
+            prioritySupported = startupParamsDefinition.priorityParamSupported,
+            dueDateSupported = startupParamsDefinition.dueDateParamSupported,
+            dueDateRequired = startupParamsDefinition.dueDateParamRequired,
+            attachmentsSupported = startupParamsDefinition.attachmentParamSupported,
+            attachmentsRequired = startupParamsDefinition.attachmentParamRequired,
+            attachmentsMimeTypes = startupParamsDefinition.attachmentParamMimeTypes,
+            attachmentsMaxFileSize = startupParamsDefinition.attachmentParamMaxFileSize,
+            attachmentsMaxFileCount = startupParamsDefinition.attachmentParamMaxFileCount,
+            nextTaskAssigneeSupported = startupParamsDefinition.nextTaskAssigneeParamSupported,
+            nextTaskAssigneeRequired = startupParamsDefinition.nextTaskAssigneeParamRequired
         )
 
     /**
@@ -673,8 +673,8 @@ class LogicalWorkflowMapper {
         return logicalUserTask.outgoingTransitions.filterIsInstance<UserTaskTransition>()
             .associate { userTaskTransition ->
                 userTaskTransition.name to UserTaskTransitionHandlerImpl(
-                    name = userTaskTransition.name,
-                    userTaskCompletionBehavior = userTaskTransition.completionBehavior,
+                    transitionName = userTaskTransition.name,
+                    completionBehavior = userTaskTransition.completionBehavior,
                     completionParamsValidationRule = createCompletionParamsValidationRule(
                         userTaskTransition.completionParamsDefinition
                     ),
@@ -692,18 +692,18 @@ class LogicalWorkflowMapper {
     private fun createCompletionParamsValidationRule(completionParamsDefinition: CompletionParamsDefinition) =
         CompletionParamsValidationRule(
             mimeTypeDetectionService = mimeTypeDetectionService,
-            workflowDescriptionValueSupported = completionParamsDefinition.workflowDescriptionParamSupported,
-            workflowPriorityParamSupported = completionParamsDefinition.workflowPriorityParamSupported,
-            workflowDueDateParamSupported = completionParamsDefinition.workflowDueDateParamSupported,
-            workflowDueDateParamRequired = completionParamsDefinition.workflowDueDateParamRequired,
-            commentParamSupported = completionParamsDefinition.commentParamSupported,
-            commentParamRequired = completionParamsDefinition.commentParamRequired,
-            attachmentParamSupported = completionParamsDefinition.attachmentParamSupported,
-            attachmentParamRequired = completionParamsDefinition.attachmentParamRequired,
-            attachmentParamMimeTypes = completionParamsDefinition.attachmentParamMimeTypes,
-            attachmentParamMaxFileSize = completionParamsDefinition.attachmentParamMaxFileSize,
-            attachmentParamMaxFileCount = completionParamsDefinition.attachmentParamMaxFileCount,
-            nextTaskAssigneeParamSupported = completionParamsDefinition.nextTaskAssigneeParamSupported,
-            nextTaskAssigneeParamRequired = completionParamsDefinition.nextTaskAssigneeParamRequired
+            workflowDescriptionSupported = completionParamsDefinition.workflowDescriptionParamSupported,
+            workflowPrioritySupported = completionParamsDefinition.workflowPriorityParamSupported,
+            workflowDueDateSupported = completionParamsDefinition.workflowDueDateParamSupported,
+            workflowDueDateRequired = completionParamsDefinition.workflowDueDateParamRequired,
+            commentSupported = completionParamsDefinition.commentParamSupported,
+            commentRequired = completionParamsDefinition.commentParamRequired,
+            attachmentsSupported = completionParamsDefinition.attachmentParamSupported,
+            attachmentsRequired = completionParamsDefinition.attachmentParamRequired,
+            attachmentsMimeTypes = completionParamsDefinition.attachmentParamMimeTypes,
+            attachmentsMaxFileSize = completionParamsDefinition.attachmentParamMaxFileSize,
+            attachmentsMaxFileCount = completionParamsDefinition.attachmentParamMaxFileCount,
+            nextTaskAssigneeSupported = completionParamsDefinition.nextTaskAssigneeParamSupported,
+            nextTaskAssigneeRequired = completionParamsDefinition.nextTaskAssigneeParamRequired
         )
 }

@@ -23,7 +23,7 @@ import org.springframework.jdbc.support.lob.LobHandler
  * instance through one foreign-id column, and the public overloads only choose which column to
  * use.
  */
-internal class JdbcAttachmentDao(private val dataSource: DataSource,
+class JdbcAttachmentDao(private val dataSource: DataSource,
                                  private val mimeTypeDetectionService: MimeTypeDetectionService) {
     private val logger: Logger = LoggerFactory.getLogger(javaClass)
     /**

@@ -193,7 +193,7 @@ internal class JdbcStepInstanceRepository(
         val createDate = rs.getTimestamp(USER_TASK_CREATE_DATE)
         return if (createDate != null) {
             UserTask(
-                definition = findUserTaskDefinition(workflowDefinition, stepInstance.step.name),
+                userTaskDefinition = findUserTaskDefinition(workflowDefinition, stepInstance.step.name),
                 stepInstance = stepInstance,
                 createDate = createDate,
                 candidates = findUserTaskCandidates(stepInstance.stepInstanceId),

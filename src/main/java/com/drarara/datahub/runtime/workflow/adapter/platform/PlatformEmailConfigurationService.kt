@@ -35,7 +35,7 @@ class PlatformEmailConfigurationService(
             val application = logicalModel.getApplication(applicationName)
             MdmAppPreferences(
                 applicationTitle = application.applicationTitle,
-                applicationLogo = application.logoUrl
+                logoUrl = application.logoUrl
             )
         }
     }

@@ -59,7 +59,7 @@ class WorkflowPurgeJobsManager(
     override fun getCronSchedule(): String {
         // The cron expression is read from configuration under the "xdm.workflow.purgejobs"
         // segment.
-        return WorkflowConfigSupport.getPurgeCronSchedule(configSource.afterSegment("xdm.workflow.purgejobs"))
+        return with(WorkflowConfigSupport) { configSource.afterSegment("xdm.workflow.purgejobs").getPurgeCronSchedule() }
     }
 
     override fun reminderJob(): WorkflowPurgeJob {

@@ -28,12 +28,12 @@ class UserTaskTimeLimitReminderJobsManager(
     dataLocationAdminService, platformStatusProvider, eventBus, platformScheduler
 ) {
 
-    override val jobClass = UserTaskTimeLimitReminderJob::class.java
+    override fun getJobClass() = UserTaskTimeLimitReminderJob::class.java
 
     override fun reminderJob(): UserTaskTimeLimitReminderJob = UserTaskTimeLimitReminderJob()
-    override fun getCronSchedule(): String = WorkflowConfigSupport.getUserTaskTimeLimitReminderCronSchedule(
-        configSource.afterSegment("xdm.workflow.usertaskmaxdurationreminder")
-    )
+    override fun getCronSchedule(): String = with(WorkflowConfigSupport) {
+        configSource.afterSegment("xdm.workflow.usertaskmaxdurationreminder").getUserTaskTimeLimitReminderCronSchedule()
+    }
 
     /**
      * Quartz never runs two executions of the same job detail at once, so reminders for one data

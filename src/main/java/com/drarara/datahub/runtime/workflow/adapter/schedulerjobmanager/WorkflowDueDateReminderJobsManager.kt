@@ -28,12 +28,12 @@ class WorkflowDueDateReminderJobsManager(
     dataLocationAdminService, platformStatusProvider, eventBus, platformScheduler
 ) {
 
-    override val jobClass = WorkflowDueDateReminderJob::class.java
+    override fun getJobClass() = WorkflowDueDateReminderJob::class.java
 
     override fun reminderJob(): WorkflowDueDateReminderJob = WorkflowDueDateReminderJob()
-    override fun getCronSchedule(): String = WorkflowConfigSupport.getWorkflowDueDateReminderCronSchedule(
-        configSource.afterSegment("xdm.workflow.duedatereminder")
-    )
+    override fun getCronSchedule(): String = with(WorkflowConfigSupport) {
+        configSource.afterSegment("xdm.workflow.duedatereminder").getWorkflowDueDateReminderCronSchedule()
+    }
 
     /**
      * Quartz never starts a second execution of the same job detail while one is running, so due

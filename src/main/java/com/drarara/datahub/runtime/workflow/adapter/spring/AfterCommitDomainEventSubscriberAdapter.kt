@@ -15,7 +15,7 @@ internal class AfterCommitDomainEventSubscriberAdapter<T : DomainEvent> @JvmOver
         private val delegate: DomainEventSubscriber<T>,
         private val asyncExecutor: ExecutorService? = null //preserve DataLocationContext when not null
 ) : DomainEventSubscriber<T> {
-    override fun getSubscribedEventType(): Class<T> {
+    override val subscribedEventType: Class<T> get() {
         return delegate.subscribedEventType
     }
 

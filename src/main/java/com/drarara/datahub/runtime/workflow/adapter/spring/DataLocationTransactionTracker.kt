@@ -11,7 +11,7 @@ import javax.sql.DataSource
 /**
  * This component is responsible for checking if the current Spring transaction is bound to a given Data Location.
  */
-internal class DataLocationTransactionTracker(
+class DataLocationTransactionTracker(
     private val dataSourceLookup: DataSourceLookup,
 ) {
     private val logger = LoggerFactory.getLogger(javaClass)

@@ -66,7 +66,7 @@ class AcquireWorkItemRunnable(
     }
 
     override fun run() {
-        while (!stopAcquisition && workItemsExecutor.isActive()) {
+        while (!stopAcquisition && workItemsExecutor.isActive) {
             // Set at each pass and cleared in finally, so the context never outlives one
             // iteration.
             SecurityContextHolder.setContextWithUserAuth(UserAuth.drararaAdmin("\$\$internal\$\$"))

@@ -7,7 +7,7 @@ package com.drarara.datahub.runtime.workflow.adapter.workitemsexec
  * To resume acquisition once a transaction completes, see the use of
  * [AcquireWorkItemRunnable.notifyWorkItemQueueChanged].
  */
-interface TransactionCompletion {
+fun interface TransactionCompletion {
 
     /**
      * @return true once the transaction has completed (committed or rolled back),

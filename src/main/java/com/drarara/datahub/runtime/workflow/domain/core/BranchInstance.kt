@@ -54,10 +54,10 @@ class BranchInstance(
             stepInstanceId = stepInstanceId,
             workflowInstanceId = parentStepInstance.workflowInstanceId,
             step = initialStep,
-            workingDataSet = dataSet,
+            previousDataSet = dataSet,
             goldenSnapshotDataSet = goldenSnapshotDataSet,
             parentStepInstanceId = parentStepInstance.stepInstanceId,
-            branchName = branch.name
+            parentBranchName = branch.name
         )
     }
 

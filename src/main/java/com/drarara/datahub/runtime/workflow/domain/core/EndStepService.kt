@@ -36,11 +36,11 @@ class EndStepService(
             stepInstanceRepository.save(nextStepInstance)
             // A STEP_CONTINUATION work item is what later drives the saved next step.
             val workItem = WorkItem.create(
-                id = workItemRepository.nextId(),
+                workItemId = workItemRepository.nextId(),
                 workflowInstanceId = nextStepInstance.workflowInstanceId,
                 stepInstanceId = nextStepInstance.stepInstanceId,
-                handlerType = WorkItemHandlerType.STEP_CONTINUATION,
-                configuration = StepContinuationConfiguration()
+                workItemHandlerType = WorkItemHandlerType.STEP_CONTINUATION,
+                workItemHandlerConfiguration = StepContinuationConfiguration()
             )
             workItemRepository.save(workItem)
         } else if (stepInstance.parentStepInstanceId == null) {

@@ -1,6 +1,5 @@
 package com.drarara.datahub.runtime.workflow.domain.core
 
-import java.util.Collection
 import java.util.Date
 
 import kotlin.Pair

@@ -113,11 +113,11 @@ class WorkflowInstance(
     requireNotKilled()
 
     return StepInstance(
-      id = stepInstanceId,
+      stepInstanceId = stepInstanceId,
       workflowInstanceId = this.id,
       step = this.initialStep,
-      authoredData = workflowData.authoredData,
-      goldenSnapshot = workflowData.goldenSnapshot,
+      previousDataSet = workflowData.authoredData,
+      goldenSnapshotDataSet = workflowData.goldenSnapshot,
       nextTaskAssignee = nextTaskAssignee
     )
   }

@@ -2,7 +2,6 @@ package com.drarara.datahub.runtime.workflow.domain.core
 
 import com.drarara.datahub.runtime.workflow.domain.core.definition.WorkflowDefinition
 
-import java.util.Collection
 import java.util.Date
 
 interface WorkflowInstanceRepository {

@@ -70,10 +70,10 @@ class DataSetChangesFactory(
             newDataSet = newDataSet,
             dataChangeSet =
             DataChangeSet(
-                newRecordIds = newRecordIds,
-                softDeletedRecordIds = softDeletedRecordIds,
-                hardDeletedRecordIds = hardDeletedRecordIds,
-                modifiedRecordChangeSets = modifiedRecordChangeSets,
+                createdRecords = newRecordIds,
+                softDeletedRecords = softDeletedRecordIds,
+                hardDeletedRecords = hardDeletedRecordIds,
+                modifiedRecords = modifiedRecordChangeSets,
             ),
         )
     }

@@ -1,11 +1,11 @@
 package com.drarara.datahub.runtime.workflow.domain.datachange
 
 /**
- * The constructor is private, so instances can only be created from inside this class.
+ * A changed attribute maps to its new value, or to null when the new record lacks it.
  */
-data class RecordChangeSet private constructor(
+data class RecordChangeSet(
     val recordId: EntityRecordId,
-    val changedAttributes: Map<EntityAttribute, Any>
+    val changedAttributes: Map<EntityAttribute, Any?>
 ) {
 
     /**

@@ -92,9 +92,9 @@ class DataRecordOutputMapper(
         val checkedOutRecordCount = dataHubCheckoutService.checkoutAuthoredData(
             recordIds = recordIds,
             rootEntityName = dataRecordOutput.rootEntityName,
-            dataRecordSourceType = dataRecordOutput.dataRecordSourceType,
+            sourceType = dataRecordOutput.dataRecordSourceType,
             dataScope = dataScope,
-            dataSetHandle = workflowData.authoredData,
+            authoredDataSet = workflowData.authoredData,
             initiatorName = initiatorName
         )
 
@@ -105,7 +105,7 @@ class DataRecordOutputMapper(
                 recordIds = recordIds,
                 rootEntityName = dataRecordOutput.rootEntityName,
                 dataScope = dataScope,
-                dataSetHandle = workflowData.goldenSnapshot,
+                goldenSnapshotDataSet = workflowData.goldenSnapshot,
                 initiatorName = initiatorName
             )
         }

@@ -1,6 +1,5 @@
 package com.drarara.datahub.runtime.workflow.domain.semql
 
-import com.drarara.datahub.runtime.workflow.adapter.semql.query.WorkflowSemQLQueryService
 import com.drarara.datahub.runtime.workflow.domain.core.StepInstance
 import com.drarara.datahub.runtime.workflow.domain.users.User
 import com.drarara.platform.language.semql.model.sqlgen.SelectExpressionList
@@ -15,7 +14,7 @@ import com.drarara.platform.language.semql.model.sqlgen.WhereCondition
  * resolved by a single SemQL query.
  */
 class AssigneeConditionResolver(
-    private val workflowSemQLQueryService: WorkflowSemQLQueryService
+    private val workflowSemQLQueryService: SemQLQueryService
 ) {
 
     fun usersMatchingCondition(
@@ -94,8 +93,8 @@ class AssigneeConditionResolver(
          * Bindings are named USERNAME_<index>, and the condition refers to them with a leading
          * colon.
          */
-        private const val USERNAME_SEMQL_BINDING_PREFIX = ":$USERNAME_SEMQL_BINDING_NAME_PREFIX"
         private const val USERNAME_SEMQL_BINDING_NAME_PREFIX = "USERNAME_"
+        private const val USERNAME_SEMQL_BINDING_PREFIX = ":$USERNAME_SEMQL_BINDING_NAME_PREFIX"
     }
 
 }

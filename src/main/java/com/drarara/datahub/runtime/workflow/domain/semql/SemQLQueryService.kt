@@ -13,7 +13,7 @@ interface SemQLQueryService {
      */
     fun query(
         semQLSelect: SemQLSelect,
-        bindings: Map<String, Any> = emptyMap(),
+        bindings: Map<String, Any?> = emptyMap(),
         workflowDataScope: DataScope,
         username: String = "\$\$internal\$\$",
         resolver: DefaultDataTypeResolver? = null,
@@ -26,7 +26,7 @@ interface SemQLQueryService {
      */
     fun queryForSingleton(
         semQLSelect: SemQLSelect,
-        bindings: Map<String, Any> = emptyMap(),
+        bindings: Map<String, Any?> = emptyMap(),
         workflowDataScope: DataScope,
         username: String = "\$\$internal\$\$",
         resolver: DefaultDataTypeResolver? = null
@@ -34,7 +34,7 @@ interface SemQLQueryService {
 
     fun callDatabaseProcedure(
         procedureExpression: String,
-        bindings: Map<String, Any>,
+        bindings: Map<String, Any?>,
         username: String = "\$\$internal\$\$"
     )
 

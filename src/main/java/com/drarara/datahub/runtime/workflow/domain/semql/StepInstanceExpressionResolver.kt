@@ -21,13 +21,13 @@ class StepInstanceExpressionResolver(
     fun resolveExpression(semqlExpression: String, stepInstance: StepInstance) =
         checkNotNull(
             semQLQueryService.queryForSingleton(
-                query = SemQLSelect(
+                semQLSelect = SemQLSelect(
                     STEP_INSTANCE_VIEW_NAME,
                     SelectExpressionList.fromUnaliasedExpressions(listOf(semqlExpression)),
                     WhereCondition("ID=${stepInstance.stepInstanceId.id}"),
                 ),
-                bindingValues = emptyMap(),
-                dataScope = stepInstance.step.workflowDefinition.dataScope
+                bindings = emptyMap(),
+                workflowDataScope = stepInstance.step.workflowDefinition.dataScope
             )
         )[semqlExpression]
 
@@ -44,15 +44,15 @@ class StepInstanceExpressionResolver(
                 // Only non-null expressions are selected. Results are keyed by expression text, so
                 // arguments sharing an expression read the same column.
                 val procedureParamsMap = semQLQueryService.queryForSingleton(
-                    query = SemQLSelect(
+                    semQLSelect = SemQLSelect(
                         STEP_INSTANCE_VIEW_NAME,
                         SelectExpressionList.fromUnaliasedExpressions(
                             procedureArgumentExpressionPairs.mapNotNull { it.second }
                         ),
                         WhereCondition("ID=${stepInstance.stepInstanceId.id}")
                     ),
-                    bindingValues = emptyMap(),
-                    dataScope = stepInstance.step.workflowDefinition.dataScope
+                    bindings = emptyMap(),
+                    workflowDataScope = stepInstance.step.workflowDefinition.dataScope
                 )
                 // A null expression, or no matching row, binds null instead of failing. Example:
                 // [("a","X"),("b",null)] binds a to X's value and b to null.
@@ -70,6 +70,6 @@ class StepInstanceExpressionResolver(
             )
         })"
         logger.debug("procedure call '{}' with bindings {}", procedureExpression, bindings)
-        semQLQueryService.callDatabaseProcedure(functionCall = procedureExpression, bindings)
+        semQLQueryService.callDatabaseProcedure(procedureExpression = procedureExpression, bindings)
     }
 }

@@ -36,7 +36,7 @@ class NextUserTaskQueryServiceImpl(platformTransactionManager: PlatformTransacti
         NextUserTaskQueryService {
 
     override fun nextUserTaskCandidatesOfUserTaskId(dataLocationName: String, userTaskId: BigInteger, transitionName: String): Set<String> {
-        val candidates = doInTransaction(dataLocationName, readOnly = true) {
+        val candidates = doInTransaction(dataLocationName, isReadOnly = true) {
             val stepInstance = stepInstanceRepository.findById(StepInstanceId(userTaskId))
                     ?: throw StepInstanceNotFoundException("Step instance not found for id '${userTaskId}'")
             // The transition name only narrows direct targets. If none is a user task, the search
@@ -52,7 +52,7 @@ class NextUserTaskQueryServiceImpl(platformTransactionManager: PlatformTransacti
     }
 
     override fun nextUserTaskCandidatesOfStartEvent(dataLocationName: String, workflowName: String, startEventName: String): Set<String> {
-        val candidates = doInTransaction(dataLocationName, readOnly = true) {
+        val candidates = doInTransaction(dataLocationName, isReadOnly = true) {
             val workflowDefinition = workflowDefinitionProvider.findByName(workflowName)
                     ?: throw WorkflowDefinitionNotFoundException("Workflow '${workflowName}' not found")
             val startEventStep = workflowDefinition.getChildStep(startEventName)

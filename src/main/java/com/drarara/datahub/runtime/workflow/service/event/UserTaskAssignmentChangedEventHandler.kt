@@ -25,7 +25,7 @@ class UserTaskAssignmentChangedEventHandler(
 
   private val logger: Logger = LoggerFactory.getLogger(this::class.java)
 
-  override fun getSubscribedEventType() = UserTaskAssignmentChangedEvent::class.java
+  override val subscribedEventType = UserTaskAssignmentChangedEvent::class.java
 
   override fun handleEvent(event: UserTaskAssignmentChangedEvent) {
     // Read-only, as the transaction only loads the user task to build the message.
@@ -41,7 +41,7 @@ class UserTaskAssignmentChangedEventHandler(
           NotificationMessage.UserTaskNotificationMessage(
             notificationType = NotificationType.CANDIDATE,
             userTask = getUserTask(event.stepInstanceId),
-            targetUsers = event.candidates
+            involvedUsers = event.candidates
           )
         )
       } else if (event.newAssignee != event.oldAssignee && !isCurrentUser(event.newAssignee)) {
@@ -52,7 +52,7 @@ class UserTaskAssignmentChangedEventHandler(
           NotificationMessage.UserTaskNotificationMessage(
             notificationType = NotificationType.ASSIGNEE,
             userTask = getUserTask(event.stepInstanceId),
-            targetUsers = setOf(event.newAssignee)
+            involvedUsers = setOf(event.newAssignee)
           )
         )
       }

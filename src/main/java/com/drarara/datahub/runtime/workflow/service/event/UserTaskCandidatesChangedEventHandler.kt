@@ -19,7 +19,7 @@ class UserTaskCandidatesChangedEventHandler(
   authorizationHandler: AuthorizationHandler,
 ) : UserTaskNotificationSupport(platformTransactionManager, workflowNotificationService, stepInstanceRepository, authorizationHandler), DomainEventSubscriber<UserTaskCandidatesChangedEvent> {
 
-  override fun getSubscribedEventType() = UserTaskCandidatesChangedEvent::class.java
+  override val subscribedEventType = UserTaskCandidatesChangedEvent::class.java
 
   override fun handleEvent(event: UserTaskCandidatesChangedEvent) {
     doInTransaction(isReadOnly = true) {
@@ -29,7 +29,7 @@ class UserTaskCandidatesChangedEventHandler(
         NotificationMessage.UserTaskNotificationMessage(
           notificationType = NotificationType.CANDIDATE,
           userTask = getUserTask(event.stepInstanceId),
-          targetUsers = event.newCandidates - event.oldCandidates
+          involvedUsers = event.newCandidates - event.oldCandidates
         )
       )
     }

@@ -19,7 +19,7 @@ class UserTaskCreatedEventHandler(
   authorizationHandler: AuthorizationHandler,
 ) : UserTaskNotificationSupport(platformTransactionManager, workflowNotificationService, stepInstanceRepository, authorizationHandler), DomainEventSubscriber<UserTaskCreatedEvent> {
 
-  override fun getSubscribedEventType() = UserTaskCreatedEvent::class.java
+  override val subscribedEventType = UserTaskCreatedEvent::class.java
 
   override fun handleEvent(event: UserTaskCreatedEvent) {
     doInTransaction(isReadOnly = true) {
@@ -30,7 +30,7 @@ class UserTaskCreatedEventHandler(
           NotificationMessage.UserTaskNotificationMessage(
             notificationType = NotificationType.ASSIGNEE,
             userTask = getUserTask(event.stepInstanceId),
-            targetUsers = setOf(event.assignee)
+            involvedUsers = setOf(event.assignee)
           )
         )
       } else if (event.candidates.size > 1) {
@@ -40,7 +40,7 @@ class UserTaskCreatedEventHandler(
           NotificationMessage.UserTaskNotificationMessage(
             notificationType = NotificationType.CANDIDATE,
             userTask = getUserTask(event.stepInstanceId),
-            targetUsers = event.candidates
+            involvedUsers = event.candidates
           )
         )
       }

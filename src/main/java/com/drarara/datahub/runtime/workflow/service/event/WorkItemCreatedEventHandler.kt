@@ -15,5 +15,5 @@ class WorkItemCreatedEventHandler(
     workQueueWakeupNotifier.notifyWorkItemQueueChanged(event.dataLocationName)
   }
 
-  override fun getSubscribedEventType() = WorkItemCreatedEvent::class.java
+  override val subscribedEventType = WorkItemCreatedEvent::class.java
 }

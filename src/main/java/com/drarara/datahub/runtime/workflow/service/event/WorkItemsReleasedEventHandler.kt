@@ -15,5 +15,5 @@ class WorkItemsReleasedEventHandler(
     workQueueWakeupNotifier.notifyWorkItemQueueChanged(event.dataLocationName)
   }
 
-  override fun getSubscribedEventType() = WorkItemsReleasedEvent::class.java
+  override val subscribedEventType = WorkItemsReleasedEvent::class.java
 }

@@ -293,7 +293,7 @@ order by (CASE WHEN WBI.$END_DATE IS NULL THEN 0 ELSE 1 END), WBI.$END_DATE desc
                     // back to the raw branch name, e.g. "Review - legal".
                     val branch = parallelBlockStep?.getBranch(branchName)
                     ParallelBranchHistoryEntryData(
-                        stepInstanceId = parentStepInstanceId.id,
+                        parentStepInstanceId = parentStepInstanceId.id,
                         branchName = branchName,
                         branchLabel = "$parallelBlockLabel - ${branch?.let { labelResolutionService.resolve(it, locale) } ?: branchName}",
                         startDate = rs.getTimestamp(START_DATE),
@@ -378,16 +378,16 @@ where $ID = :$ID""",
                     val selectedTransitionName = rs.getString(USER_TASK_SELECTED_TRANSITION)
                     val transition = selectedTransitionName?.let { step?.getOutgoingTransition(it) }
                     UserTaskHistoryEntryData(
-                        stepInstanceId = stepInstanceId.id,
+                        userTaskId = stepInstanceId.id,
                         assignee = rs.getString(USER_TASK_ASSIGNEE),
-                        startDate = rs.getTimestamp(USER_TASK_START_DATE),
-                        endDate = rs.getTimestamp(USER_TASK_END_DATE),
+                        userTaskStartDate = rs.getTimestamp(USER_TASK_START_DATE),
+                        userTaskEndDate = rs.getTimestamp(USER_TASK_END_DATE),
                         comment = rs.getString(USER_TASK_COMMENT),
                         attachments = attachmentDao.findAttachments(stepInstanceId).toAttachmentData(),
-                        parentStepLabel = stepLabel,
-                        parentStartDate = stepInstanceStartDate,
-                        parentEndDate = stepInstanceEndDate,
-                        selectedTransitionLabel = transition?.let { labelResolutionService.resolve(it, locale) } ?: selectedTransitionName,
+                        entryLabel = stepLabel,
+                        startDate = stepInstanceStartDate,
+                        endDate = stepInstanceEndDate,
+                        transitionLabel = transition?.let { labelResolutionService.resolve(it, locale) } ?: selectedTransitionName,
                         hasError = hasError,
                         candidates = findUserTaskCandidates(stepInstanceId)
                     )
@@ -397,7 +397,7 @@ where $ID = :$ID""",
                     AutomationHistoryEntryData(
                         stepInstanceId = stepInstanceId.id,
                         automationType = stepType.toAutomationType(),
-                        stepLabel = stepLabel,
+                        entryLabel = stepLabel,
                         startDate = stepInstanceStartDate,
                         endDate = stepInstanceEndDate,
                         hasError = hasError
@@ -407,8 +407,7 @@ where $ID = :$ID""",
                 StepType.ROUTER -> {
                     RouterHistoryEntryData(
                         stepInstanceId = stepInstanceId.id,
-                        branchName = null,
-                        stepLabel = stepLabel,
+                        entryLabel = stepLabel,
                         startDate = stepInstanceStartDate,
                         endDate = stepInstanceEndDate,
                         hasError = hasError
@@ -418,7 +417,7 @@ where $ID = :$ID""",
                 StepType.PARALLEL_BLOCK -> {
                     ParallelBlockHistoryEntryData(
                         stepInstanceId = stepInstanceId.id,
-                        stepLabel = stepLabel,
+                        entryLabel = stepLabel,
                         startDate = stepInstanceStartDate,
                         endDate = stepInstanceEndDate,
                         hasError = hasError,

@@ -39,7 +39,7 @@ class WorkflowPurgeApplicationServiceImpl(platformTransactionManager: PlatformTr
             // lookup and the purge.
             val purgeStartTimestamp = System.currentTimeMillis()
             val expiredWorkflowInstances = this.workflowInstanceRepository.findExpiredByWorkflowDefinition(workflowDefinition)
-            getLogger().debug(
+            logger.debug(
                     "{}: found {} expired instance(s) to purge with {}",
                     logPrefix,
                     expiredWorkflowInstances.size,
@@ -55,7 +55,7 @@ class WorkflowPurgeApplicationServiceImpl(platformTransactionManager: PlatformTr
             expiredWorkflowInstances.forEach { workflowInstance -> service.purgeWorkflowInstance(workflowInstance) }
             // Elapsed milliseconds, e.g. a start of 1000 and a current time of 1250 log 250ms.
             val end = System.currentTimeMillis() - purgeStartTimestamp
-            getLogger().debug("{}: finished in {}ms", logPrefix, end)
+            logger.debug("{}: finished in {}ms", logPrefix, end)
         }
     }
 }

@@ -272,20 +272,20 @@ and $TASK_END_DATE_SEMQL_EXPRESSION is null"""
 
         // The non-null casts on the IDs, initiator, description, workflow start date and creation
         // date throw if the row holds null. Only due date and task start date may be null.
-        // dataRecord keeps just the caller's custom expressions, or none when no criteria are
+        // userTaskCustomData keeps just the caller's custom expressions, or none when no criteria are
         // given.
         return semqlResult.withMappedElements { elt ->
             UserTaskData(
                 workflowInstanceId = BigInteger.valueOf((elt[WORKFLOW_ID_SEMQL_EXPRESSION] as Number).toLong()),
-                workflowInitiatorName = elt[WORKFLOW_INITIATOR_NAME_SEMQL_EXPRESSION] as String,
+                workflowInitiator = elt[WORKFLOW_INITIATOR_NAME_SEMQL_EXPRESSION] as String,
                 workflowDescription = (elt[DESCRIPTION_SEMQL_EXPRESSION] as ILongText).asString,
-                priority = elt[WORKFLOW_PRIORITY_SEMQL_EXPRESSION] as String,
+                workflowPriority = elt[WORKFLOW_PRIORITY_SEMQL_EXPRESSION] as String,
                 workflowStartDate = elt[WORKFLOW_START_DATE_SEMQL_EXPRESSION] as Date,
-                dueDate = elt[WORKFLOW_DUE_DATE_SEMQL_EXPRESSION] as Date?,
-                taskInstanceId = BigInteger.valueOf((elt[TASK_ID_SEMQL_EXPRESSION] as Number).toLong()),
-                taskCreationDate = elt[TASK_CREATION_DATE_SEMQL_EXPRESSION] as Date,
-                taskStartDate = elt[TASK_STARTED_DATE_SEMQL_EXPRESSION] as Date?,
-                dataRecord = elt.withExpressions(
+                workflowDueDate = elt[WORKFLOW_DUE_DATE_SEMQL_EXPRESSION] as Date?,
+                stepInstanceId = BigInteger.valueOf((elt[TASK_ID_SEMQL_EXPRESSION] as Number).toLong()),
+                userTaskCreationDate = elt[TASK_CREATION_DATE_SEMQL_EXPRESSION] as Date,
+                userTaskStartDate = elt[TASK_STARTED_DATE_SEMQL_EXPRESSION] as Date?,
+                userTaskCustomData = elt.withExpressions(
                     ExpressionSet.from(customDataCriteria?.selectExpressions ?: emptySet())
                 )
             )

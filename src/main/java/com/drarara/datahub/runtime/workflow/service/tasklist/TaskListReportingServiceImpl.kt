@@ -112,7 +112,7 @@ class TaskListReportingServiceImpl(
         get() = CustomExceptionTranslatorSupport.namedParameterJdbcTemplate(dataSource)
 
     override fun inProgressUserTaskReportsDataOfApplication(applicationName: String, dataLocationName: String, locale: Locale): Collection<UserTaskReportData> {
-        return doInTransaction(dataLocationName, readOnly = true) {
+        return doInTransaction(dataLocationName, isReadOnly = true) {
 
             val sql = SELECT_IN_PROGRESS_USER_TASKS_WITH_SIZE
 
@@ -152,7 +152,7 @@ class TaskListReportingServiceImpl(
     }
 
     override fun todoUserTaskReportsDataOfApplication(applicationName: String, dataLocationName: String, locale: Locale): Collection<UserTaskReportData> {
-        return doInTransaction(dataLocationName, readOnly = true) {
+        return doInTransaction(dataLocationName, isReadOnly = true) {
             val sql = SELECT_TODO_USER_TASKS_WITH_SIZE
 
             val namedParameters = hashMapOf<String, Any>()
@@ -179,7 +179,7 @@ class TaskListReportingServiceImpl(
     }
 
     override fun teamTodoUserTaskReportsDataOfApplication(applicationName: String, dataLocationName: String, locale: Locale): Collection<UserTaskReportData> {
-        return doInTransaction(dataLocationName, readOnly = true) {
+        return doInTransaction(dataLocationName, isReadOnly = true) {
             val sql = SELECT_TEAM_TODO_USER_TASKS_WITH_SIZE
 
             val namedParameters = hashMapOf<String, Any>()
@@ -207,7 +207,7 @@ class TaskListReportingServiceImpl(
     }
 
     override fun countAllInProgressUserTasksOfApplication(applicationName: String, dataLocationName: String): Long {
-        return doInTransaction(dataLocationName, readOnly = true) {
+        return doInTransaction(dataLocationName, isReadOnly = true) {
 
             val sql = SELECT_ALL_USER_TASKS_FOR_USER_WITH_SIZE
 
@@ -232,7 +232,7 @@ class TaskListReportingServiceImpl(
      * missing definition raises a specific not-found exception instead of an empty result.
      */
     private fun doInTransactionWithRequiredDefinitions(workflowName: String, userTaskName: String, dataLocationName: String, func: ()-> UserTaskReportData?): UserTaskReportData {
-        return doInTransaction(dataLocationName, readOnly = true) {
+        return doInTransaction(dataLocationName, isReadOnly = true) {
             val workflowDefinition = workflowDefinitionProvider.findByName(workflowName)
                     ?: throw WorkflowDefinitionNotFoundException("Workflow Definition '$workflowName' not found")
 

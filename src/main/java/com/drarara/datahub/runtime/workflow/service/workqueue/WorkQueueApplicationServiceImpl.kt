@@ -197,7 +197,7 @@ class WorkQueueApplicationServiceImpl(
         workItemRepository.save(workItem)
         // The event is published only when the context holds a data location name. Otherwise the
         // failure is saved without notification.
-        DataLocationContextHolder.context.dataLocationName?.let { dataLocationName ->
+        DataLocationContextHolder.getContext().dataLocationName?.let { dataLocationName ->
             DomainEventPublisher.publish(WorkItemCreatedEvent(workItem.workItemId, dataLocationName))
         }
 

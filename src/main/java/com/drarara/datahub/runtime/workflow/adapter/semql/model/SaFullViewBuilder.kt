@@ -33,13 +33,13 @@ class SaFullViewBuilder(
         // this call fills in.
         buildSaFullSemQLViewAndViewSqlMapper()
         return WorkflowDataAccessView(
-                SemQLView(getCurrentSemQLViewName(), getRootAttributes()),
-                getSemQLRelationships(),
-                mapOf(Pair(getCurrentSemQLViewName(), SingleTableViewSqlMapper(SA_ + entity.physicalName, S, getSqlMappersScalarAttributes()))),
-                getSqlMappersRelationships(),
-                getIdAttributes(),
-                getComplexAttributes(),
-                getFdnAttributes()
+                SemQLView(currentSemQLViewName, rootAttributes),
+                semQLRelationships,
+                mapOf(Pair(currentSemQLViewName, SingleTableViewSqlMapper(SA_ + entity.physicalName, S, sqlMappersScalarAttributes))),
+                sqlMappersRelationships,
+                idAttributes,
+                complexAttributes,
+                fdnAttributes
         )
     }
 
@@ -75,7 +75,7 @@ class SaFullViewBuilder(
             addGoldPkAttribute()
 
         // The id attributes of this view are the entity pk together with LoadID, not the pk alone.
-        getIdAttributes()[getCurrentSemQLViewName()] = listOf(entity.pkAttribute, BuiltInColumnAttributes.getBuiltInColumnAttribute("LoadID"))
+        idAttributes[currentSemQLViewName] = listOf(entity.pkAttribute, BuiltInColumnAttributes.getBuiltInColumnAttribute("LoadID"))
     }
 
     private fun addManyToOneNodes() {
@@ -92,7 +92,7 @@ class SaFullViewBuilder(
             newFdnAttributes.putAll(internalFdnAttributes)
         }
         // Replaces any FDN map already stored under this view name.
-        getFdnAttributes()[getCurrentSemQLViewName()] = newFdnAttributes
+        fdnAttributes[currentSemQLViewName] = newFdnAttributes
     }
 
 

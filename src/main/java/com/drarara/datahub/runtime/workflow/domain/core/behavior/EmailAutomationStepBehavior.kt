@@ -77,12 +77,12 @@ class EmailAutomationStepBehavior(
 
             emailAutomationEmailMessageFactory.createEmailMessage(
                 stepInstance = stepInstance,
-                emailRecipient = emailRecipient,
+                recipient = emailRecipient,
                 replyTo = replyToEmailAddress,
                 senderName = senderName,
                 subject = subject,
                 body = body,
-                contentType = contentType,
+                emailContentType = contentType,
                 applicationName = applicationName,
                 customParameterValues = customParameterValues
             )

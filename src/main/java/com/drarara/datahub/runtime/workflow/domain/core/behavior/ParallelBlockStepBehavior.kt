@@ -35,7 +35,7 @@ class ParallelBlockStepBehavior(
     override fun execute(stepInstance: StepInstance) {
         // Every branch starts from the same input and golden snapshot, so no branch sees another
         // branch's changes.
-        stepInstance.step.branches.forEach { branch: ParallelBranch ->
+        stepInstance.step.getBranches().forEach { branch: ParallelBranch ->
             val branchInstance = stepInstance.createBranchInstance(branch)
             val id = stepInstanceRepository.nextId()
             // Throws NullPointerException if the branch has no child step named by its

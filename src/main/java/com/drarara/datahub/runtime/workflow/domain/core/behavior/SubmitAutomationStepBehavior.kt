@@ -50,7 +50,7 @@ class SubmitAutomationStepBehavior(private val submitUserExpression: String,
             leave(stepInstance)
         } else {
             logger.debug("Changes found {}", dataChanges)
-            val dataLocationName = DataLocationContextHolder.context.dataLocationName
+            val dataLocationName = DataLocationContextHolder.getContext().dataLocationName
             // Throws IllegalArgumentException when no data location is bound to the current
             // context.
             require (dataLocationName != null) { "Missing data location context" }
@@ -110,11 +110,11 @@ class SubmitAutomationStepBehavior(private val submitUserExpression: String,
     private fun checkoutEntityRecords(entityName: EntityName, entityRecordIds: Set<EntityRecordId>, createdIntegrationLoadId: LoadId, submitUser: String) {
         // performAutomation has already required this context value to be non-null before calling
         // here.
-        val dataLocationName = DataLocationContextHolder.context.dataLocationName.let { DataLocationName.valueOf(it) }
+        val dataLocationName = DataLocationContextHolder.getContext().dataLocationName.let { DataLocationName.valueOf(it) }
         val dataAccessContext = DataAccessContext.getContext(dataLocationName, entityName, DataAccessViewType.GD)
         val recordIds = entityRecordIds.map {
             // Builds the record id from each attribute's logical name mapped to its value.
-            RecordID.create(it.map { (attribute, value) -> attribute.logicalAttributeName to value}.toMap())
+            RecordID.create(it.value.map { (attribute, value) -> attribute.logicalAttributeName to value}.toMap())
         }
         val recordIDList = ConditionalRecordIDList.create(
                 filterConditionFactory.getFindByIdsFilterCondition(recordIds, dataAccessContext))

@@ -17,7 +17,7 @@ data class DataRecordOutputDescriptor(
   fun outputOf(condition: FilterCondition): DataRecordOutput =
     DataRecordOutput(
       rootEntityName = rootEntityName,
-      condition = FilterCondition.and(dataRecordCondition, condition),
-      sourceType = dataRecordSourceType
+      dataRecordCondition = FilterCondition.and(dataRecordCondition, condition),
+      dataRecordSourceType = dataRecordSourceType
     )
 }

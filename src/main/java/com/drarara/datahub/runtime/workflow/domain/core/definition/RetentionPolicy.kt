@@ -1,6 +1,7 @@
 package com.drarara.datahub.runtime.workflow.domain.core.definition
 
 import com.drarara.commons.util.time.CurrentDateProvider
+import com.drarara.datahub.runtime.workflow.domain.core.definition.RetentionTimeUnit.*
 import java.util.Calendar
 import java.util.Date
 

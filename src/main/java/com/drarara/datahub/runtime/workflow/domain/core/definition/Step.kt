@@ -77,7 +77,7 @@ internal constructor(
         return transitions[name]
     }
 
-    fun getOutgoingTransitions(): Collection<Transition> {
+    val outgoingTransitions: Collection<Transition> get() {
         // Same as for branches: a copy of the values, listed in insertion order.
         return transitions.values.toList()
     }

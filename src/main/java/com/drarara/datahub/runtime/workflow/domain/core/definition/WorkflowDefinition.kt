@@ -53,13 +53,13 @@ class WorkflowDefinition(
         Preconditions.checkArgument(firstStep.container == this)
 
         return WorkflowInstance(
-                definition = this,
+                workflowDefinition = this,
                 id = id,
-                currentStep = firstStep,
-                initiator = initiator,
-                startupApplication = startupApplication,
+                initialStep = firstStep,
+                initiatorName = initiator,
+                startupApplicationName = startupApplication,
                 startupBatchId = startupBatchId,
-                startupDate = startDate,
+                startDate = startDate,
                 workflowInformation = WorkflowInformation(
                         description = startupParams.description ?: "",
                         urgency = Urgency(
@@ -146,7 +146,7 @@ class WorkflowDefinition(
     /**
      * Returns a copy in insertion order, so later additions do not show up in it.
      */
-    fun getUserTaskDefinitions() = userTaskDefinitionsByTaskName.values.toList()
+    val userTaskDefinitions get() = userTaskDefinitionsByTaskName.values.toList()
 
     /**
      * Unlike the other handlers, many may share a job name and no duplicate check is made; they

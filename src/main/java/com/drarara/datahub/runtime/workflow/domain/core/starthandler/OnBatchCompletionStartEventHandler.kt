@@ -78,7 +78,7 @@ class OnBatchCompletionStartEventHandler(
         return workflowDataList.map {
             // batchId is passed to each instance, while applicationName and startupParams keep the
             // defaults of createWorkflowInstance.
-            val workflowInstanceId = createWorkflowInstance(it, workflowLabel, initiatedAs, batchId = batchId)
+            val workflowInstanceId = createWorkflowInstance(it, workflowLabel, initiatedAs, startupBatchId = batchId)
             logger.debug("Workflow '{}', StartEvent '{}', Job '{}', BatchId '{}': started workflow with id '{}'.", initialStep.workflowDefinition.name, initialStep.name, jobName, batchId, workflowInstanceId)
             workflowInstanceId
         }

@@ -59,7 +59,7 @@ class CompletionParamsValidationRule(
         workflowDescriptionSupported ?: this.descriptionSupported,
         workflowPrioritySupported ?: this.prioritySupported,
         workflowDueDateSupported ?: this.dueDateSupported,
-        workflowDueDateRequired ?: this.dueDateSupported,
+        workflowDueDateRequired ?: this.dueDateRequired,
         commentSupported ?: this.commentSupported,
         commentRequired ?: this.commentRequired,
         attachmentsSupported ?: this.attachmentsSupported,

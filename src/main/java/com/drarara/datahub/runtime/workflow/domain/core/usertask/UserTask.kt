@@ -275,7 +275,7 @@ class UserTask {
 
         // désignation éventuelle du next task assignee (on n'écrase que s'il n'est pas null)
         nextTaskAssignee?.let {
-            this.stepInstance.changeNextTaskAssignee(nextTaskAssignee = nextTaskAssignee)
+            this.stepInstance.changeNextTaskAssignee(user = nextTaskAssignee)
         }
 
         // appeler LEAVE
@@ -286,11 +286,11 @@ class UserTask {
     /**
      * A task with an endDate but no startDate is neither started nor completed.
      */
-    fun isStarted(): Boolean {
+    val isStarted: Boolean get() {
         return startDate != null && endDate == null
     }
 
-    fun isCompleted(): Boolean {
+    val isCompleted: Boolean get() {
         return startDate != null && endDate != null
     }
 
@@ -302,7 +302,7 @@ class UserTask {
     fun isPassedMaxDuration(currentDate: Date): Boolean {
         return userTaskDefinition.timeLimitNotificationSettings.maxDurationMinutes?.let { maxDuration ->
             val taskDurationMinutes = ChronoUnit.MINUTES.between(createDate.toInstant(), currentDate.toInstant())
-            !isCompleted() && taskDurationMinutes >= maxDuration
+            !isCompleted && taskDurationMinutes >= maxDuration
         } ?: false
     }
 
@@ -323,15 +323,15 @@ class UserTask {
     }
 
     private fun requireStarted() {
-        check(isStarted()) { "User task ${stepInstance.stepInstanceId} not started" }
+        check(isStarted) { "User task ${stepInstance.stepInstanceId} not started" }
     }
 
     private fun requireNotStarted() {
-        check(!isStarted()) { "UserTask ${stepInstance.stepInstanceId} already started on '$startDate'" }
+        check(!isStarted) { "UserTask ${stepInstance.stepInstanceId} already started on '$startDate'" }
     }
 
     private fun requireNotCompleted() {
-        check(!isCompleted()) { "UserTask ${stepInstance.stepInstanceId} completed on '$endDate'" }
+        check(!isCompleted) { "UserTask ${stepInstance.stepInstanceId} completed on '$endDate'" }
     }
 
     private fun requireNotEmptyCandidates(candidates: Set<User>) {

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory
  * 2. Leverages SemQL querying support to retrieve the properties of interest (to render/display the card).
  *
  */
-internal class RootEntityRecordSummarizer(
+class RootEntityRecordSummarizer(
    private val logicalModelProvider: DataLocationLogicalModelProvider,
    private val semQLQueryService: SemQLQueryService
 ) {
@@ -88,8 +88,8 @@ internal class RootEntityRecordSummarizer(
         val recordsDisplayCardsPage = try {
             // Offset 0 and limit Int.MAX_VALUE fetch all rows as one page.
             this.semQLQueryService.query(
-                selectStatement = semQLSelect,
-                parameters = emptyMap(),
+                semQLSelect = semQLSelect,
+                bindings = emptyMap(),
                 dataScope,
                 offset = 0L,
                 limit = Int.MAX_VALUE,

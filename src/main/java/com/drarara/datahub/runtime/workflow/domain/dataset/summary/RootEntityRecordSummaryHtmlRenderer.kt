@@ -46,7 +46,7 @@ class RootEntityRecordSummaryHtmlRenderer(
         // With no records, both the HTML and the attachment list are empty. Otherwise attachments
         // are collected as a side effect while the HTML is built.
         return EmailHtmlContent(
-            html = if (rootEntityRecordSummary.recordCount > 0) {
+            body = if (rootEntityRecordSummary.recordCount > 0) {
                 """
                 <table style="width: unset; vertical-align: middle" border="0" cellpadding="0" cellspacing="0">
                     ${rootEntityRecordSummary.toHtml(maxRecordPerRowCount, locale, attachments)}
@@ -201,7 +201,7 @@ class RootEntityRecordSummaryHtmlRenderer(
 
         return if (card.imageContent != null) {
             // if there is an image content, we rely on the inline attachment of the email client
-            emailAttachments.add(EmailAttachment(cid = card.id, content = card.imageContent))
+            emailAttachments.add(EmailAttachment(cid = card.id, data = card.imageContent))
             """
             <img 
                 src="cid:${card.id}"
@@ -231,7 +231,7 @@ class RootEntityRecordSummaryHtmlRenderer(
                     it.isNotEmpty()
                 }
                 return if (imageContent != null) {
-                    emailAttachments.add(EmailAttachment(cid = attachmentCid, content = imageContent))
+                    emailAttachments.add(EmailAttachment(cid = attachmentCid, data = imageContent))
                     """
                 <img 
                     src="cid:${attachmentCid}"

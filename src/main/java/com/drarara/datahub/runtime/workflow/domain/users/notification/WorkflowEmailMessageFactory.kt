@@ -138,7 +138,7 @@ class WorkflowEmailMessageFactory(
     if (avatarImage != null) {
       // The cid must equal the one createAvatarImageHtml searches for. This attachment has to be
       // added before that call, otherwise the initials fallback is rendered.
-      imageAttachments += EmailAttachment(cid = "$AVATAR_IMAGE_PREFIX${initiatorUserDetails.username}", content = avatarImage)
+      imageAttachments += EmailAttachment(cid = "$AVATAR_IMAGE_PREFIX${initiatorUserDetails.username}", data = avatarImage)
     }
     val workflowDefinitionLabel = labelResolutionService.resolve(workflowInstance.workflowDefinition, userDetails.locale)
 
@@ -151,7 +151,7 @@ class WorkflowEmailMessageFactory(
       ?: throw IllegalStateException("Failed to retrieve application name")
     val applicationPreferences = emailConfigurationService.getMdmAppPreferences(applicationName)
 
-    val serverBaseUrl = emailConfigurationService.serverBaseUrl
+    val serverBaseUrl = emailConfigurationService.getServerBaseUrl()
     // A missing or blank logo URL falls back to the built-in default image.
     val applicationLogoUrl = applicationPreferences.logoUrl?.takeIf { it.isNotBlank() } ?: DEFAULT_LOGO_URL
     // Shape: <server base url>/mdm-app/<data location>/<application>. Task and settings links
@@ -233,7 +233,7 @@ class WorkflowEmailMessageFactory(
         recipients = recipients,
         subject = subject,
         contentType = MessageFormat.format(CONTENT_TYPE, MimeUtility.getDefaultJavaCharset()),
-        content = EmailHtmlContent(messageBody, imageAttachments)
+        htmlContent = EmailHtmlContent(messageBody, imageAttachments)
     )
   }
 
@@ -414,7 +414,7 @@ class WorkflowEmailMessageFactory(
   private fun escapeHtml(s: String?): String = StringEscapeUtils.escapeHtml4(s ?: "")
 
   private fun localeMessage(messageKeySuffix: String, locale: Locale, messageReplacementMap: Map<String, String> = emptyMap()): String {
-    return Messages.getString(messageKey = "$MESSAGE_KEY_PREFIX${messageKeySuffix}", locale = locale, messageReplacementMap)
+    return Messages.getString(key = "$MESSAGE_KEY_PREFIX${messageKeySuffix}", locale = locale, messageReplacementMap)
   }
 
   companion object {

@@ -6,7 +6,7 @@ import com.drarara.mdm.runtime.model.common.LogicalDataType
 import com.drarara.mdm.runtime.model.dbschema.datatype.PhysicalDataType
 import com.drarara.mdm.runtime.model.logical.ILov
 
-internal class BuiltInColumnAttribute(
+class BuiltInColumnAttribute(
     override val name: String,
     override val physicalName: String,
     override val physicalType: PhysicalDataType,

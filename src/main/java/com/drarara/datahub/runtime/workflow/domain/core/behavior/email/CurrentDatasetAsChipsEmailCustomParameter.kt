@@ -20,7 +20,7 @@ class CurrentDatasetAsChipsEmailCustomParameter(
         val qualifiedEntityName = rootEntity.entityDefinition.entity.entityName
         // The summary holds at most maxRecordCount records and uses the workflow definition's data
         // scope.
-        val rootEntityRecordSummary = rootEntityRecordSummarizer.summarize(qualifiedEntityName, stepInstance.getCurrentDataSet(), stepInstance.step.workflowDefinition.dataScope, maxRecordCount)
+        val rootEntityRecordSummary = rootEntityRecordSummarizer.summarize(qualifiedEntityName, stepInstance.currentDataSet, stepInstance.step.workflowDefinition.dataScope, maxRecordCount)
         return CurrentDatasetAsChips(
             rootEntityRecordSummary = rootEntityRecordSummary,
             maxChipsPerRow = maxChipsPerRow

@@ -79,6 +79,6 @@ class LabelResolutionService(
      * call time.
      */
     private fun getCurrentDataLocation(): DataLocationName {
-        return DataLocationName.valueOf(DataLocationContextHolder.context.getDataLocationName())
+        return DataLocationName.valueOf(DataLocationContextHolder.getContext().dataLocationName)
     }
 }

@@ -1,0 +1,6 @@
+package com.drarara.datahub.runtime.workflow.domain.email
+
+/**
+ * No default SMTP notification server is configured, so no email can be sent.
+ */
+class NoEmailServerConfiguredException(message: String) : RuntimeException(message)

@@ -1,0 +1,9 @@
+// Stand-in for the runtime model's TableType: the kinds of entity tables (SA source authoring, SF source
+// fuzzy/multi-publisher, SD source deleted).
+package com.drarara.mdm.runtime.model.physical
+
+enum class TableType {
+    SA,
+    SF,
+    SD
+}
