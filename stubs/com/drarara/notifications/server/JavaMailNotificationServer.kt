@@ -12,7 +12,8 @@ import java.util.Properties
 /**
  * The setup properties are Jakarta Mail session properties (mail.smtp.host, mail.smtp.port,
  * mail.smtp.auth, mail.smtp.starttls.enable ...). When mail.smtp.auth is true, the session
- * authenticates with mail.smtp.user and mail.smtp.password (or mail.user and mail.password).
+ * authenticates with mail.smtp.user and mail.smtp.password (or mail.user and mail.password); mail.from
+ * is the sender address of messages that have none.
  */
 open class JavaMailNotificationServer : NotificationServer() {
 
@@ -37,8 +38,14 @@ open class JavaMailNotificationServer : NotificationServer() {
     val session: Session
         get() = checkNotNull(mailSession) { "JavaMailNotificationServer is not set up" }
 
-    /** Sends [message] through the SMTP server of its session. */
+    /**
+     * Sends [message] through the SMTP server of its session. A message without a From header gets the
+     * server's sender address (mail.from), when the setup properties have one.
+     */
     open fun send(message: Message) {
+        if (message.getHeader("From") == null && session.getProperty("mail.from") != null) {
+            message.setFrom()
+        }
         Transport.send(message)
     }
 }

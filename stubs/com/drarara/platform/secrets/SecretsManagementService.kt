@@ -1,5 +1,9 @@
 // Stand-in for the platform's SecretsManagementService: the secret store. The module only hands it to
-// NotificationServerSetupInfoFactory and calls nothing on it.
+// NotificationServerSetupInfoFactory, which looks up the secrets that server properties refer to.
 package com.drarara.platform.secrets
 
-interface SecretsManagementService
+interface SecretsManagementService {
+
+    /** The value of the secret of that name, or null when there is none. */
+    fun getSecret(name: String): String?
+}

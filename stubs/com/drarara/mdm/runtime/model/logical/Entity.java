@@ -145,6 +145,11 @@ public class Entity implements IEntity {
         return displayCards.get(name);
     }
 
+    /** Every display card of this entity, by name. */
+    public Map<String, DisplayCard> getDisplayCards() {
+        return Collections.unmodifiableMap(displayCards);
+    }
+
     /** Adds a reference whose "from" side is this entity. */
     public void addReferencedRef(IReference reference) {
         referencedRefs.add(reference);
