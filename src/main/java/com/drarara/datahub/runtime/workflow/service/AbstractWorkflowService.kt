@@ -49,12 +49,12 @@ abstract class AbstractWorkflowService (
 
         DataLocationContextHolder.setContext(DataLocationContext(dataLocationName));
 
-        // The propagation behaviour depends on the database type.
-        val nestedTransactionDefinitionSupport=NestedTransactionDefinitionSupport(dbType)
         // The event processor stays subscribed only for this call and is unsubscribed in finally.
         val workflowEventProcessor=registerEventProcessor()
 
         try {
+            // The propagation behaviour depends on the database type.
+            val nestedTransactionDefinitionSupport=NestedTransactionDefinitionSupport(dbType)
             val defaultTransactionDefinition=DefaultTransactionDefinition(nestedTransactionDefinitionSupport.getPropagationBehavior())
             defaultTransactionDefinition.isReadOnly=isReadOnly
             return TransactionTemplate(platformTransactionManager, defaultTransactionDefinition).executeNonNull {

@@ -1,5 +1,7 @@
 package com.drarara.datahub.runtime.workflow.service.management
 
+import com.drarara.commons.sql.spring.tx.support.NestedTransactionDefinitionSupport
+import com.drarara.commons.util.lang.executeWith
 import com.drarara.commons.util.time.CurrentDateProvider
 import com.drarara.datahub.runtime.workflow.domain.core.Attachment
 import com.drarara.datahub.runtime.workflow.domain.core.CommentAndAttachments
@@ -41,6 +43,8 @@ import javax.sql.DataSource
 
 import org.osgi.service.blueprint.container.BlueprintContainer
 import org.springframework.transaction.PlatformTransactionManager
+import org.springframework.transaction.support.DefaultTransactionDefinition
+import org.springframework.transaction.support.TransactionTemplate
 
 /**
  * Application service for starting, killing and retrying workflow instances; every public
@@ -115,10 +119,14 @@ class WorkflowInstanceApplicationServiceImpl(
         }
     }
 
-    // A failing start event is only logged so that the remaining start events still run
+    // A failing start event is only logged so that the remaining start events still run; its
+    // nested transaction undoes only its own changes, so a database error (which aborts the whole
+    // transaction on PostgreSQL) does not fail the others
     private fun OnBatchCompletionStartEventHandler.tryHandleStart(batchId: BigInteger) {
         try {
-            handleStart(batchId)
+            executeWith(TransactionTemplate(platformTransactionManager, DefaultTransactionDefinition(NestedTransactionDefinitionSupport(dbType).propagationBehavior))) {
+                handleStart(batchId)
+            }
         } catch (e: Exception) {
             logger.error("Workflow '{}', Start Event '{}', Job '{}', BatchId '{}': failed to start on batch completion",
                     initialStep.workflowDefinition.name,

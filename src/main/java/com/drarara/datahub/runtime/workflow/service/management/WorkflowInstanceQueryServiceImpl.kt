@@ -162,7 +162,8 @@ class WorkflowInstanceQueryServiceImpl(
         CURRENT_STEP_ASSIGNEE to criteria.workflowCurrentStepAssigneeIn,
         INITIATOR_NAME to criteria.initiatorName,
         STATUS to criteria.statusIn,
-        START_APP_NAME to criteria.startupApplicationName
+        START_APP_NAME to criteria.startupApplicationName,
+        CURRENT_AUTHENTICATED_USER to authorizationHandler.currentAuthenticatedUser().username
     )
 
     private fun findWorkflowDefinition(
@@ -496,9 +497,9 @@ where PARENT_STEP_INSTANCE_ID = :$PARENT_STEP_INSTANCE_ID""",
                 authorizationHandler.createSetBasedWorkflowInstancesAdminAuthorizationFilter()
             )
         } else {
-            // we inject the authorization check on the initiator name
+            // we inject the authorization check on the current user's name
             whereBuilder.append(
-                authorizationHandler.createSetBasedWorkflowInstancesReadAuthorizationFilter(INITIATOR_NAME)
+                authorizationHandler.createSetBasedWorkflowInstancesReadAuthorizationFilter(CURRENT_AUTHENTICATED_USER)
             )
         }
 
@@ -650,6 +651,7 @@ where PARENT_STEP_INSTANCE_ID = :$PARENT_STEP_INSTANCE_ID""",
         const val INITIATOR_NAME = "INITIATOR_NAME"
         private const val CURRENT_STEP = "CURRENT_STEP"
         private const val CURRENT_STEP_ASSIGNEE = "CURRENT_STEP_ASSIGNEE"
+        private const val CURRENT_AUTHENTICATED_USER = "CURRENT_AUTHENTICATED_USER"
 
         /**
          * Root steps are those with neither a parent step instance nor a parent branch.
