@@ -1,6 +1,13 @@
 package com.drarara.datahub.runtime.workflow.scheduled
 
+import com.drarara.datahub.runtime.workflow.adapter.purgejobs.WorkflowPurgeJobsManager
+import com.drarara.datahub.runtime.workflow.service.purge.WorkflowPurgeApplicationService
 import com.drarara.datahub.runtime.workflow.support.TestHost
+import com.drarara.mdm.core.domain.DataLocationName
+import com.drarara.mdm.datahub.admin.DataLocationAdminService
+import com.drarara.mdm.datahub.events.HostDataLocationEventBus
+import com.drarara.platform.config.ConfigurationSource
+import com.drarara.platform.setup.IPlatformStatusProvider
 import com.drarara.mdm.backend.scheduling.HostPlatformScheduler
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -57,5 +64,33 @@ class JobScheduleTest {
         test.await("the purge job") { workflows.status(expired) == null }
         test.await("the due-date reminder job") { test.mail.receivedMessages.any { it.subject.contains("Workflow due on") } }
         test.await("the time-limit reminder job") { test.mail.receivedMessages.any { it.subject.contains("Task time limit exceeded") } }
+    }
+
+    @Test
+    fun `a jobs manager schedules and deletes jobs as the data-location list changes`() {
+        val scheduler = HostPlatformScheduler(1)
+        val names = mutableListOf<DataLocationName>()
+        val admin = object : DataLocationAdminService {
+            override fun getDataLocationNames() = names.toList()
+            override fun isReady(dataLocationName: DataLocationName) = true
+            override fun modelHasWorkflows(dataLocationName: DataLocationName) = true
+        }
+        val eventBus = HostDataLocationEventBus()
+        WorkflowPurgeJobsManager(admin, test.service<IPlatformStatusProvider>("platformStatusProvider"), eventBus, scheduler,
+            test.service<ConfigurationSource>("configurationSource"), test.service<WorkflowPurgeApplicationService>("workflowPurgeApplicationService")
+        ).start()
+        val purgeJobs = { scheduler.scheduledJobNames().filter { it.contains("WorkflowPurgeJob") }.map { it.substringAfterLast('.') }.sorted() }
+
+        try {
+            names += DataLocationName.valueOf("ThirdHub")
+            eventBus.fireListChanged()
+            assertEquals(listOf("ThirdHub"), purgeJobs())
+
+            names.clear()
+            eventBus.fireListChanged()
+            assertEquals(emptyList<String>(), purgeJobs())
+        } finally {
+            scheduler.shutdown()
+        }
     }
 }
