@@ -1,9 +1,14 @@
 package com.drarara.datahub.host
 
+import com.drarara.datahub.runtime.workflow.service.DataLocationNotFoundException
+import com.drarara.datahub.runtime.workflow.domain.users.User
+import com.drarara.datahub.runtime.workflow.domain.users.notification.UserNotificationSettingsId
 import com.drarara.datahub.runtime.workflow.service.definition.WorkflowDefinitionQueryService
+import com.drarara.datahub.runtime.workflow.service.notifsettings.UserNotificationSettingsApplicationService
 import com.drarara.datahub.runtime.workflow.support.TestHost
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -34,5 +39,14 @@ class WorkflowHostTest {
 
         assertEquals(listOf("CustomerAuthoring" to "Customer authoring", "CustomerReview" to "Customer review"),
             workflows.map { it.name to it.label }.sortedBy { it.first })
+    }
+
+    @Test
+    fun `a service call on an unknown data location fails with DataLocationNotFoundException`() {
+        val settings = test.service<UserNotificationSettingsApplicationService>("userNotificationSettingsApplicationService")
+
+        assertThrows(DataLocationNotFoundException::class.java) {
+            test.asUser("alice") { settings.userNotificationSettingsOfId(UserNotificationSettingsId("CustomerApp", User("alice")), "NoSuchHub") }
+        }
     }
 }
