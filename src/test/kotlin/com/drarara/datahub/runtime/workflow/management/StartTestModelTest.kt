@@ -61,7 +61,7 @@ class StartTestModelTest {
                 startEventName = "Pick", initiatorLocale = Locale.ENGLISH, selection = RecordSelectionData("Name like 'A%'")))
         }
 
-        assertEquals(listOf(listOf(1L, 2L)), ids.map { checkedOutCustomers(it) })
+        assertEquals(listOf(listOf(1L, 2L)), ids.map { test.checkedOutCustomers(it) })
     }
 
     @Test
@@ -70,17 +70,17 @@ class StartTestModelTest {
         // by zero), which on PostgreSQL aborts the transaction unless undone on its own.
         test.service<EventBus>("platformEventBus").post(BatchCompletedEvent(test.dataLocation, BigInteger.valueOf(7), "LOAD_CUSTOMERS"))
 
-        val started = rows("select ID, WORKFLOW_DEF_NAME, INITIATOR_NAME, START_BATCH_ID from WF_WORKFLOW_INSTANCE where START_BATCH_ID is not null")
+        val started = test.rows("select ID, WORKFLOW_DEF_NAME, INITIATOR_NAME, START_BATCH_ID from WF_WORKFLOW_INSTANCE where START_BATCH_ID is not null")
         assertEquals(listOf(listOf("Review", "integration", 7)),
             started.map { listOf(it["WORKFLOW_DEF_NAME"], it["INITIATOR_NAME"], (it["START_BATCH_ID"] as Number).toInt()) })
-        assertEquals(listOf(1L, 2L), checkedOutCustomers(WorkflowInstanceId(started.single()["ID"] as Number)))
+        assertEquals(listOf(1L, 2L), test.checkedOutCustomers(WorkflowInstanceId(started.single()["ID"] as Number)))
     }
 
     @Test
     fun `a failed work item counts the attempt, records an error and is put off for 5 minutes`() {
         val id = startFailingAudit()
 
-        val workItem = rows("select NODE_ID, EXEC_REMAINING_ATTEMPTS, EXEC_COUNT, EXCEPTION_MSG, " +
+        val workItem = test.rows("select NODE_ID, EXEC_REMAINING_ATTEMPTS, EXEC_COUNT, EXCEPTION_MSG, " +
             "EXEC_AFTER between now() + interval '4 minutes' and now() + interval '6 minutes' as PUT_OFF from WF_WORK_ITEM where WORKFLOW_INSTANCE_ID = ?", id.id).single()
         assertEquals(listOf(null, 0, 1, true), listOf(workItem["NODE_ID"], workItem["EXEC_REMAINING_ATTEMPTS"], workItem["EXEC_COUNT"], workItem["PUT_OFF"]))
         assertTrue((workItem["EXCEPTION_MSG"] as String).contains("division by zero"), workItem["EXCEPTION_MSG"] as String)
@@ -100,9 +100,9 @@ class StartTestModelTest {
 
         // The executor sleeps 60 s (the failed item is put off for 5 minutes), so meeting this
         // deadline needs the retry's WorkItemsReleasedEvent wake-up.
-        test.await("the retried workflow to complete", Duration.ofSeconds(20)) { status(id) == "COMPLETED" }
-        assertEquals(0, count("select count(*) from WF_ERROR where WORKFLOW_INSTANCE_ID = ?", id.id))
-        assertEquals(1, count("select count(*) from AUDIT_LOG where WORKFLOW_ID = ?", id.id))
+        test.await("the retried workflow to complete", Duration.ofSeconds(20)) { test.status(id) == "COMPLETED" }
+        assertEquals(0, test.count("select count(*) from WF_ERROR where WORKFLOW_INSTANCE_ID = ?", id.id))
+        assertEquals(1, test.count("select count(*) from AUDIT_LOG where WORKFLOW_ID = ?", id.id))
         assertThrows<RequestNotAllowedException> { test.asUser("carol") { service.retryStepInstance(retry) } }
     }
 
@@ -115,9 +115,9 @@ class StartTestModelTest {
         test.asUser("carol") { service.killWorkflowInstance(kill) }
 
         assertEquals(listOf(mapOf("STATUS" to "KILLED", "KILL_REQUESTOR" to "carol", "ENDED" to true)),
-            rows("select STATUS, KILL_REQUESTOR, END_DATE is not null as ENDED from WF_WORKFLOW_INSTANCE where ID = ?", id.id))
+            test.rows("select STATUS, KILL_REQUESTOR, END_DATE is not null as ENDED from WF_WORKFLOW_INSTANCE where ID = ?", id.id))
         assertEquals(listOf("StartNew" to false, "CheckedAudit" to true),
-            rows("select STEP_NAME, KILLED from WF_STEP_INSTANCE where WORKFLOW_INSTANCE_ID = ? order by ID", id.id).map { it["STEP_NAME"] to it["KILLED"] })
+            test.rows("select STEP_NAME, KILLED from WF_STEP_INSTANCE where WORKFLOW_INSTANCE_ID = ? order by ID", id.id).map { it["STEP_NAME"] to it["KILLED"] })
         assertEquals(listOf(true), test.jdbc.queryForList("select KILLED from WF_WORK_ITEM where WORKFLOW_INSTANCE_ID = ?", Boolean::class.java, id.id))
         assertThrows<RequestNotAllowedException> { test.asUser("carol") { service.killWorkflowInstance(kill) } }
         assertThrows<RequestNotAllowedException> {
@@ -145,7 +145,7 @@ class StartTestModelTest {
 
         val id = start("ok", dueDate, "bob", listOf(text))
         assertEquals(listOf(mapOf("START_COMMENT" to "ok", "DUE_DATE" to Timestamp(dueDate.time), "NEXT_TASK_ASSIGNEE" to "bob", "FILE_NAME" to "b.txt")),
-            rows("select START_COMMENT, DUE_DATE, NEXT_TASK_ASSIGNEE, FILE_NAME from WF_WORKFLOW_INSTANCE W join WF_ATTACHMENT A on A.WORKFLOW_INSTANCE_ID = W.ID " +
+            test.rows("select START_COMMENT, DUE_DATE, NEXT_TASK_ASSIGNEE, FILE_NAME from WF_WORKFLOW_INSTANCE W join WF_ATTACHMENT A on A.WORKFLOW_INSTANCE_ID = W.ID " +
                 "join WF_STEP_INSTANCE S on S.WORKFLOW_INSTANCE_ID = W.ID and S.STEP_NAME = 'CheckedAudit' where W.ID = ?", id.id))
     }
 
@@ -155,25 +155,12 @@ class StartTestModelTest {
             service.startFromNothing(StartWorkflowFromNothingCommand(test.dataLocation, workflowName = "Audit",
                 startEventName = "StartNew", initiatorLocale = Locale.ENGLISH))
         }
-        test.await("the Audit step to fail") { count("select count(*) from WF_ERROR where WORKFLOW_INSTANCE_ID = ?", id.id) == 1 }
+        test.await("the Audit step to fail") { test.count("select count(*) from WF_ERROR where WORKFLOW_INSTANCE_ID = ?", id.id) == 1 }
         return id
     }
 
     private fun failedStep(id: WorkflowInstanceId) =
         StepInstanceId(test.jdbc.queryForObject("select ID from WF_STEP_INSTANCE where WORKFLOW_INSTANCE_ID = ? and STEP_NAME = 'CheckedAudit'", BigInteger::class.java, id.id)!!)
-
-    private fun status(id: WorkflowInstanceId) =
-        test.jdbc.queryForObject("select STATUS from WF_WORKFLOW_INSTANCE where ID = ?", String::class.java, id.id)
-
-    /** The customers in the authored data set of the workflow's start step. */
-    private fun checkedOutCustomers(id: WorkflowInstanceId): List<Long> = test.jdbc.queryForList(
-        "select CUSTOMER_ID from SA_CUSTOMER where B_LOADID = (select CURR_DATASET_LOAD_ID from WF_STEP_INSTANCE " +
-            "where WORKFLOW_INSTANCE_ID = ? and STEP_TYPE = 'START_EVT') order by CUSTOMER_ID", Long::class.java, id.id)
-
-    private fun rows(sql: String, vararg args: Any): List<Map<String, Any?>> =
-        test.jdbc.queryForList(sql, *args).map { row -> row.mapKeys { it.key.uppercase() } }
-
-    private fun count(sql: String, vararg args: Any): Int = test.jdbc.queryForObject(sql, Int::class.java, *args)!!
 
     private fun resource(name: String): String =
         checkNotNull(javaClass.getResource("/management/$name")) { "management/$name not on the test class path" }.toExternalForm()

@@ -51,16 +51,16 @@ class StartWorkflowTest {
 
         assertEquals(listOf(mapOf("STATUS" to "IN_PROGRESS", "INITIATOR_NAME" to "alice", "PRIORITY" to "HIGH",
             "DESCRIPTION" to "New customer", "START_COMMENT" to "please", "START_APP_NAME" to "CustomerApp")),
-            rows("select STATUS, INITIATOR_NAME, PRIORITY, DESCRIPTION, START_COMMENT, START_APP_NAME from WF_WORKFLOW_INSTANCE where ID = ?", id.id))
+            test.rows("select STATUS, INITIATOR_NAME, PRIORITY, DESCRIPTION, START_COMMENT, START_APP_NAME from WF_WORKFLOW_INSTANCE where ID = ?", id.id))
         assertEquals(listOf("StartNew" to true, "Edit" to false),
-            rows("select STEP_NAME, END_DATE from WF_STEP_INSTANCE where WORKFLOW_INSTANCE_ID = ? order by ID", id.id)
+            test.rows("select STEP_NAME, END_DATE from WF_STEP_INSTANCE where WORKFLOW_INSTANCE_ID = ? order by ID", id.id)
                 .map { it["STEP_NAME"] to (it["END_DATE"] != null) })
         // The executor polls every 60 s (host.properties), so meeting this deadline needs the
         // WorkItemCreatedEvent wake-up.
         test.await("the Edit user task", Duration.ofSeconds(20)) {
-            count("select count(*) from WF_STEP_INSTANCE where WORKFLOW_INSTANCE_ID = ? and STEP_NAME = 'Edit' and USER_TASK_CREATE_DATE is not null", id.id) == 1
+            test.count("select count(*) from WF_STEP_INSTANCE where WORKFLOW_INSTANCE_ID = ? and STEP_NAME = 'Edit' and USER_TASK_CREATE_DATE is not null", id.id) == 1
         }
-        assertEquals(0, count("select count(*) from WF_WORK_ITEM where WORKFLOW_INSTANCE_ID = ?", id.id))
+        assertEquals(0, test.count("select count(*) from WF_WORK_ITEM where WORKFLOW_INSTANCE_ID = ?", id.id))
     }
 
     @Test
@@ -71,7 +71,7 @@ class StartWorkflowTest {
                 selection = RecordSelectionData("Status = :STATUS", mapOf("STATUS" to TypedData("ACTIVE", LogicalDataType.STRING)))))
         }
 
-        assertEquals(listOf(listOf(1L, 3L), listOf(2L)), ids.map { checkedOutCustomers(it) }.sortedBy { it.first() })
+        assertEquals(listOf(listOf(1L, 3L), listOf(2L)), ids.map { test.checkedOutCustomers(it) }.sortedBy { it.first() })
         val none = test.asUser("alice") {
             service.startFromSelection(StartWorkflowsFromSelectionCommand(test.dataLocation, workflowName = "CustomerAuthoring",
                 startEventName = "StartFromSelection", initiatorLocale = Locale.ENGLISH, selection = RecordSelectionData("Status = 'GONE'")))
@@ -84,12 +84,12 @@ class StartWorkflowTest {
         val byId = startFromParent(mapOf("CustomerID" to 1L), null)
         val bySelection = startFromParent(null, RecordSelectionData("Name = 'Ben'"))
 
-        assertEquals(listOf("Customer" to "ChildCustomers"), rows("select PARENT_RECORD_ENTITY, PARENT_RECORD_ONE_TO_MANY_REF " +
+        assertEquals(listOf("Customer" to "ChildCustomers"), test.rows("select PARENT_RECORD_ENTITY, PARENT_RECORD_ONE_TO_MANY_REF " +
             "from WF_WORKFLOW_INSTANCE where ID = ?", byId.id).map { it["PARENT_RECORD_ENTITY"] to it["PARENT_RECORD_ONE_TO_MANY_REF"] })
         assertEquals(listOf("""{"CustomerID":1}""", """{"CustomerID":2}"""), listOf(byId, bySelection).map { id ->
             test.jdbc.queryForObject("select PARENT_RECORD_ID from WF_WORKFLOW_INSTANCE where ID = ?", String::class.java, id.id)!!.replace(Regex("\\s"), "")
         })
-        assertEquals(listOf(listOf(1L), listOf(2L)), listOf(byId, bySelection).map { checkedOutCustomers(it) })
+        assertEquals(listOf(listOf(1L), listOf(2L)), listOf(byId, bySelection).map { test.checkedOutCustomers(it) })
         val twoParents = assertThrows<WorkflowEngineException> { startFromParent(null, RecordSelectionData("Status = 'ACTIVE'")) }
         assertTrue(twoParents.message!!.startsWith("2 parent Customer records found"), twoParents.message)
     }
@@ -99,12 +99,12 @@ class StartWorkflowTest {
         assertThrows<WorkflowDefinitionNotFoundException> { startFromNothing("alice", workflow = "NoSuchWorkflow") }
         assertThrows<StartEventNotFoundException> { startFromNothing("alice", startEvent = "StartFromSelection") }
         assertThrows<AuthorizationException> { startFromNothing("bob") }
-        assertEquals(0, count("select count(*) from WF_WORKFLOW_INSTANCE where INITIATOR_NAME = 'bob'"))
+        assertEquals(0, test.count("select count(*) from WF_WORKFLOW_INSTANCE where INITIATOR_NAME = 'bob'"))
     }
 
     @Test
     fun `startup params the start event does not accept fail with InvalidStartupParamsException`() {
-        val before = count("select count(*) from WF_WORKFLOW_INSTANCE")
+        val before = test.count("select count(*) from WF_WORKFLOW_INSTANCE")
 
         val errors = listOf(
             { startFromNothing("alice", priority = "URGENT") },
@@ -116,7 +116,7 @@ class StartWorkflowTest {
         assertTrue(errors[1]!!.endsWith("AttachmentsNotSupported"), errors[1])
         assertTrue(errors[2]!!.endsWith("NextTaskAssigneeNotSupported"), errors[2])
         assertTrue(errors[3]!!.endsWith("DescriptionNotSupported"), errors[3])
-        assertEquals(before, count("select count(*) from WF_WORKFLOW_INSTANCE"))
+        assertEquals(before, test.count("select count(*) from WF_WORKFLOW_INSTANCE"))
     }
 
     private fun startFromNothing(
@@ -134,13 +134,9 @@ class StartWorkflowTest {
                 parentRecordId = parentRecordId, parentRecordSelection = parentRecordSelection))
         }
 
-    /** The customers in the authored data set of the workflow's start step. */
-    private fun checkedOutCustomers(id: WorkflowInstanceId): List<Long> = test.jdbc.queryForList(
-        "select CUSTOMER_ID from SA_CUSTOMER where B_LOADID = (select CURR_DATASET_LOAD_ID from WF_STEP_INSTANCE " +
-            "where WORKFLOW_INSTANCE_ID = ? and STEP_TYPE = 'START_EVT') order by CUSTOMER_ID", Long::class.java, id.id)
-
-    private fun rows(sql: String, vararg args: Any): List<Map<String, Any?>> =
-        test.jdbc.queryForList(sql, *args).map { row -> row.mapKeys { it.key.uppercase() } }
-
-    private fun count(sql: String, vararg args: Any): Int = test.jdbc.queryForObject(sql, Int::class.java, *args)!!
 }
+
+/** The customers in the authored data set of the workflow's start step. */
+internal fun TestHost.checkedOutCustomers(id: WorkflowInstanceId): List<Long> = jdbc.queryForList(
+    "select CUSTOMER_ID from SA_CUSTOMER where B_LOADID = (select CURR_DATASET_LOAD_ID from WF_STEP_INSTANCE " +
+        "where WORKFLOW_INSTANCE_ID = ? and STEP_TYPE = 'START_EVT') order by CUSTOMER_ID", Long::class.java, id.id)

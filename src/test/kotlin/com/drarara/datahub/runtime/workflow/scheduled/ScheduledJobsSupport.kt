@@ -107,8 +107,7 @@ class Workflows(private val test: TestHost) {
         test.asUser("carol") { instances.killWorkflowInstance(KillWorkflowInstanceCommand(location, id)) }
     }
 
-    fun status(id: WorkflowInstanceId): String? =
-        test.jdbc.queryForList("select STATUS from WF_WORKFLOW_INSTANCE where ID = ?", String::class.java, id.id).singleOrNull()
+    fun status(id: WorkflowInstanceId): String? = test.status(id)
 
     /** Moves the instance's end date [days] days back. */
     fun endedDaysAgo(id: WorkflowInstanceId, days: Int) {

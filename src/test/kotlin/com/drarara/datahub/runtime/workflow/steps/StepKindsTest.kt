@@ -99,7 +99,7 @@ class StepKindsTest {
         assertEquals("Saved", save["SELECTED_TRANSITION_NAME"])
         assertEquals(save["CURR_DATASET_LOAD_ID"], save["GD_SNAPSHOT_DATASET_LOAD_ID"])
         assertEquals("Renamed", test.jdbc.queryForObject("select NAME from GD_CUSTOMER where CUSTOMER_ID = 2", String::class.java))
-        assertEquals(0, count("select count(*) from WF_WORK_ITEM where STEP_INSTANCE_ID = ?", save["ID"]))
+        assertEquals(0, test.count("select count(*) from WF_WORK_ITEM where STEP_INSTANCE_ID = ?", save["ID"]))
     }
 
     @Test
@@ -156,7 +156,7 @@ class StepKindsTest {
         assertNotEquals(delete["PREV_DATASET_LOAD_ID"], delete["CURR_DATASET_LOAD_ID"])
         assertEquals(mapOf("B_DELETETYPE" to "SOFT_DELETE", "B_DELETEAUTHOR" to "alice"), test.jdbc.queryForMap(
             "select B_DELETETYPE, B_DELETEAUTHOR from SA_CUSTOMER where B_LOADID = ? and CUSTOMER_ID = 3", delete["CURR_DATASET_LOAD_ID"]).mapKeys { it.key.uppercase() })
-        assertEquals(0, count("select count(*) from SA_CUSTOMER where B_LOADID = ? and B_DELETEOPERATION is not null", delete["PREV_DATASET_LOAD_ID"]))
+        assertEquals(0, test.count("select count(*) from SA_CUSTOMER where B_LOADID = ? and B_DELETEOPERATION is not null", delete["PREV_DATASET_LOAD_ID"]))
     }
 
     @Test
@@ -194,7 +194,6 @@ class StepKindsTest {
     private fun status(wf: WorkflowInstanceId) =
         test.jdbc.queryForMap("select STATUS, END_DATE from WF_WORKFLOW_INSTANCE where ID = ?", wf.id)
 
-    private fun count(sql: String, vararg args: Any?): Int = test.jdbc.queryForObject(sql, Int::class.java, *args)!!
 
     private fun html(mail: Part) = part(mail) { it.isMimeType("text/html") }!!.content as String
 

@@ -107,7 +107,7 @@ class StepRulesTest {
         test.jdbc.update("update STEP_SWITCH set FAIL = false")
         test.asUser("carol") { instances.retryStepInstance(RetryStepInstanceCommand(test.dataLocation, wf, stepId(call))) }
 
-        test.await("workflow $wf completed") { status(wf) == "COMPLETED" }
+        test.await("workflow $wf completed") { test.status(wf) == "COMPLETED" }
         assertEquals(emptyList<String>(), errors(wf))
         assertEquals(listOf("Call"), test.jdbc.queryForList(
             "select STEP_NAME from STEP_LOG where WORKFLOW_ID = ?", String::class.java, wf.id))
@@ -124,7 +124,7 @@ class StepRulesTest {
 
         assertEquals(listOf("FAILED_INTEGRATION_BATCH"), errors(wf))
         assertNull(test.step(wf, "Save")!!["END_DATE"])
-        assertEquals("IN_PROGRESS", status(wf))
+        assertEquals("IN_PROGRESS", test.status(wf))
     }
 
     private fun resource(name: String) = StepRulesTest::class.java.getResource("/steps/$name")!!.toExternalForm()
@@ -140,6 +140,4 @@ class StepRulesTest {
     private fun errors(wf: WorkflowInstanceId): List<String> =
         test.jdbc.queryForList("select ERROR_TYPE from WF_ERROR where WORKFLOW_INSTANCE_ID = ?", String::class.java, wf.id)
 
-    private fun status(wf: WorkflowInstanceId): String? =
-        test.jdbc.queryForObject("select STATUS from WF_WORKFLOW_INSTANCE where ID = ?", String::class.java, wf.id)
 }

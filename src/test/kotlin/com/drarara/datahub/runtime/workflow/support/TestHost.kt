@@ -2,6 +2,7 @@ package com.drarara.datahub.runtime.workflow.support
 
 import com.drarara.datahub.host.HostSettings
 import com.drarara.datahub.host.WorkflowHost
+import com.drarara.datahub.runtime.workflow.domain.core.WorkflowInstanceId
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import org.springframework.jdbc.core.JdbcTemplate
@@ -58,6 +59,17 @@ class TestHost(name: String, settings: Map<String, String?> = emptyMap()) {
             WorkflowHost.clearCurrentUser()
         }
     }
+
+    /** The rows of [sql] on the data location, with upper-case column names. */
+    fun rows(sql: String, vararg args: Any?): List<Map<String, Any?>> =
+        jdbc.queryForList(sql, *args).map { row -> row.mapKeys { it.key.uppercase() } }
+
+    /** The single number [sql] selects on the data location. */
+    fun count(sql: String, vararg args: Any?): Int = jdbc.queryForObject(sql, Int::class.java, *args)!!
+
+    /** The status of a workflow instance; null once it is gone. */
+    fun status(id: WorkflowInstanceId): String? =
+        jdbc.queryForList("select STATUS from WF_WORKFLOW_INSTANCE where ID = ?", String::class.java, id.id).singleOrNull()
 
     /** Waits until [condition] holds, for the background executor; fails after [timeout]. */
     fun await(what: String, timeout: Duration = Duration.ofSeconds(30), condition: () -> Boolean) {
