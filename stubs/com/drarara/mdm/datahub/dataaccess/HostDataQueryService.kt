@@ -6,8 +6,8 @@ import com.drarara.mdm.datahub.infra.DataLocationDataSourceProvider
 import com.drarara.mdm.datahub.infra.DataLocationLogicalModelProvider
 
 /**
- * Rows come ordered by record id (primary key, then LoadID on the SA views). The sort criteria carry
- * no criterion, so they change nothing. The expressions, if any, are SemQL on the same view; their
+ * Rows come ordered by the sort criteria, then by record id (primary key, then LoadID on the SA views).
+ * The expressions, if any, are SemQL on the same view; their
  * values are in each row's [HostDataRow.values].
  */
 class HostDataQueryService(
@@ -26,7 +26,7 @@ class HostDataQueryService(
         val dataAccessContext = context.dataAccessContext
         val dataSource = dataSourceProvider.getDataSource(dataAccessContext.dataLocation)
         val views = HostEntityViews.of(logicalModelProvider.getLogicalModel(dataAccessContext.dataLocation))
-        return views.query(dataAccessContext.entity, dataAccessContext.viewType, expressions.expressions.toList(), filter, dataSource, offset, limit)
+        return views.query(dataAccessContext.entity, dataAccessContext.viewType, expressions.expressions.toList(), filter, dataSource, sort, offset, limit)
             .map { (recordId, values) -> HostDataRow(recordId, context, DataMap.create(values)) }
     }
 }

@@ -86,14 +86,16 @@ internal class HostEntityViews private constructor(private val model: IModel) {
 
     /**
      * The SQL selecting, on the entity's view, the id attributes (as C0, C1) then the given
-     * expressions (as C2, ...) of the rows matching the filter, ordered by id, and its parameters.
+     * expressions (as C2, ...) of the rows matching the filter, ordered by the sort criteria then by id,
+     * and its parameters.
      */
     fun selectSql(
         entityName: EntityName,
         viewType: DataAccessViewType,
         expressions: List<String>,
         filter: FilterCondition,
-        dataSource: DataSource
+        dataSource: DataSource,
+        sort: SortCriteria = SortCriteria.EMPTY_SORT_CRITERIA
     ): Pair<String, MapSqlParameterSource> {
         val entity = entity(entityName)
         requireSupported(viewType)
@@ -102,7 +104,7 @@ internal class HostEntityViews private constructor(private val model: IModel) {
             viewName(entity.entityName, viewType),
             SelectExpressionList((ids + expressions).mapIndexed { index, semQL -> SelectExpression(semQL, "C$index") }),
             filter.condition.takeIf { it.isNotBlank() }?.let { WhereCondition(it) },
-            ids.map { OrderByCriterion(it, true) }
+            sort.criteria.map { OrderByCriterion(it.semQL, it.ascending) } + ids.map { OrderByCriterion(it, true) }
         )
         val dialect = DBMeta.getDBType(dataSource).toSemQlDialect()
         val functionProvider = HostFunctionProviderFactory().createFunctionProvider(model, false)
@@ -120,12 +122,13 @@ internal class HostEntityViews private constructor(private val model: IModel) {
         expressions: List<String>,
         filter: FilterCondition,
         dataSource: DataSource,
+        sort: SortCriteria = SortCriteria.EMPTY_SORT_CRITERIA,
         offset: Long = 0,
         limit: Int = Int.MAX_VALUE
     ): List<Pair<RecordID, Map<String, Any?>>> {
         val entity = entity(entityName)
         val ids = idAttributeNames(entity, viewType)
-        val (selectSql, parameters) = selectSql(entityName, viewType, expressions, filter, dataSource)
+        val (selectSql, parameters) = selectSql(entityName, viewType, expressions, filter, dataSource, sort)
         val sql = selectSql +
             (if (limit != Int.MAX_VALUE) "\nLIMIT $limit" else "") +
             (if (offset > 0) "\nOFFSET $offset" else "")

@@ -76,15 +76,19 @@ create table if not exists WF_BRANCH_INSTANCE (
 );
 
 -- Each row has exactly one owner: WORKFLOW_INSTANCE_ID (start attachment) or STEP_INSTANCE_ID
--- (user task attachment).
+-- (user task attachment). An ID is unique per owner only: the workflows started from one selection
+-- store the same start attachments, ids included. A table created with the former key on ID alone
+-- loses it here.
 create table if not exists WF_ATTACHMENT (
     ID                   varchar(36)   not null,
     WORKFLOW_INSTANCE_ID numeric(38,0),
     STEP_INSTANCE_ID     numeric(38,0),
     FILE_NAME            varchar(128)  not null,
-    CONTENT              bytea         not null,
-    constraint PK_WF_ATTACHMENT primary key (ID)
+    CONTENT              bytea         not null
 );
+alter table WF_ATTACHMENT drop constraint if exists PK_WF_ATTACHMENT;
+create unique index if not exists UK_WF_ATTACHMENT_WF_INST on WF_ATTACHMENT (ID, WORKFLOW_INSTANCE_ID);
+create unique index if not exists UK_WF_ATTACHMENT_STEP_INST on WF_ATTACHMENT (ID, STEP_INSTANCE_ID);
 
 create table if not exists WF_ERROR (
     ID                   varchar(36)    not null,

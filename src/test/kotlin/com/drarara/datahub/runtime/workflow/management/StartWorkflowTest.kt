@@ -4,6 +4,7 @@ import com.drarara.datahub.runtime.workflow.domain.core.WorkflowInstanceId
 import com.drarara.datahub.runtime.workflow.service.AuthorizationException
 import com.drarara.datahub.runtime.workflow.service.WorkflowDefinitionNotFoundException
 import com.drarara.datahub.runtime.workflow.service.WorkflowEngineException
+import com.drarara.datahub.runtime.workflow.service.attachment.AttachmentContentQueryService
 import com.drarara.datahub.runtime.workflow.service.management.InvalidStartupParamsException
 import com.drarara.datahub.runtime.workflow.service.management.StartEventNotFoundException
 import com.drarara.datahub.runtime.workflow.service.management.WorkflowInstanceApplicationService
@@ -12,7 +13,9 @@ import com.drarara.datahub.runtime.workflow.service.management.command.StartWork
 import com.drarara.datahub.runtime.workflow.service.management.command.StartWorkflowsFromSelectionCommand
 import com.drarara.datahub.runtime.workflow.service.management.data.AttachmentData
 import com.drarara.datahub.runtime.workflow.service.management.data.RecordSelectionData
+import com.drarara.datahub.runtime.workflow.scheduled.exampleModelWith
 import com.drarara.datahub.runtime.workflow.support.TestHost
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.drarara.mdm.runtime.model.common.LogicalDataType
 import com.drarara.mdm.runtime.model.common.TypedData
 import org.junit.jupiter.api.AfterAll
@@ -29,7 +32,11 @@ import java.util.Locale
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class StartWorkflowTest {
 
-    private val test = TestHost("start")
+    // StartFromSelection accepts attachments here.
+    private val test = TestHost("start", exampleModelWith("CustomerAuthoring" to { workflow ->
+        (workflow["steps"].first { it["name"].asText() == "StartFromSelection" }["startupContextDefinition"] as ObjectNode)
+            .putObject("startupParamsDefinition").put("attachmentParamSupported", true)
+    }))
     private val service by lazy { test.service<WorkflowInstanceApplicationService>("workflowInstanceApplicationService") }
 
     @BeforeAll
@@ -77,6 +84,34 @@ class StartWorkflowTest {
                 startEventName = "StartFromSelection", initiatorLocale = Locale.ENGLISH, selection = RecordSelectionData("Status = 'GONE'")))
         }
         assertEquals(emptyList<WorkflowInstanceId>(), none.toList())
+    }
+
+    @Test
+    fun `the start attachments of a selection are stored on each workflow it starts`() {
+        val ids = test.asUser("alice") {
+            service.startFromSelection(StartWorkflowsFromSelectionCommand(test.dataLocation, workflowName = "CustomerAuthoring",
+                startEventName = "StartFromSelection", initiatorLocale = Locale.ENGLISH, selection = RecordSelectionData("Status = 'ACTIVE'"),
+                attachments = listOf(AttachmentData("a.txt", "first".toByteArray()), AttachmentData("b.txt", "second".toByteArray()))))
+        }
+
+        val attachments = test.service<AttachmentContentQueryService>("attachmentContentQueryService")
+        assertEquals(2, ids.size)
+        ids.forEach { id ->
+            val contents = test.jdbc.queryForList("select ID from WF_ATTACHMENT where WORKFLOW_INSTANCE_ID = ?", String::class.java, id.id)
+                .map { String(test.asUser("alice") { attachments.workflowInstanceAttachmentContentOfId(test.dataLocation, id, it) }.content) }
+            assertEquals(listOf("first", "second"), contents.sorted())
+        }
+    }
+
+    @Test
+    fun `a selection's sort and limit choose the records it starts workflows on`() {
+        val ids = test.asUser("alice") {
+            service.startFromSelection(StartWorkflowsFromSelectionCommand(test.dataLocation, workflowName = "CustomerAuthoring",
+                startEventName = "StartFromSelection", initiatorLocale = Locale.ENGLISH, selection = RecordSelectionData("Status = 'ACTIVE'",
+                    semqlSort = listOf(RecordSelectionData.SortCriterionData("Name", ascending = false)), limit = 1)))
+        }
+
+        assertEquals(listOf(listOf(2L)), ids.map { test.checkedOutCustomers(it) })
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.drarara.mdm.datahub.dataaccess.DataQueryService
 import com.drarara.mdm.datahub.dataaccess.ExpressionSet
 import com.drarara.mdm.datahub.dataaccess.QueryContext
 import com.drarara.mdm.datahub.dataaccess.RecordID
-import com.drarara.mdm.datahub.dataaccess.SortCriteria
 
 /**
  * Implementation of [DataRecordOutputResolver]
@@ -25,9 +24,9 @@ class DataRecordOutputResolverImpl(
         get() = DataLocationName.valueOf(DataLocationContextHolder.getContext().dataLocationName)
 
     /**
-     * Returns the IDs of every row matching the output's condition, with no paging (offset 0,
-     * limit Integer.MAX_VALUE). Rows without a record ID are dropped, so the result may hold fewer
-     * IDs than rows.
+     * Returns the IDs of the rows matching the output's condition, in the order of its sort criteria,
+     * from offset 0 up to its limit. Rows without a record ID are dropped, so the result may hold
+     * fewer IDs than rows.
      */
     override fun resolve(dataRecordOutput: DataRecordOutput): Collection<RecordID> {
 
@@ -35,8 +34,8 @@ class DataRecordOutputResolverImpl(
                 QueryContext.create(dataAccessContext(dataRecordOutput)),
                 ExpressionSet.EMPTY_EXPRESSION_SET,
                 dataRecordOutput.dataRecordCondition,
-                SortCriteria.EMPTY_SORT_CRITERIA,
-                0, Integer.MAX_VALUE
+                dataRecordOutput.sortCriteria,
+                0, dataRecordOutput.limit
         )
 
         return rows.mapNotNull { it.recordID() }

@@ -35,6 +35,7 @@ import com.drarara.datahub.runtime.workflow.service.management.command.StartWork
 import com.drarara.datahub.runtime.workflow.service.management.data.AttachmentData
 import com.drarara.datahub.runtime.workflow.service.management.data.RecordSelectionData
 import com.drarara.mdm.datahub.dataaccess.FilterCondition
+import com.drarara.mdm.datahub.dataaccess.SortCriteria
 
 import java.math.BigInteger
 import java.util.UUID
@@ -92,7 +93,7 @@ class WorkflowInstanceApplicationServiceImpl(
             throw AuthorizationException("Current user is not authorized to start workflow '${command.workflowName}' with start event '${command.startEventName}'")
         with(command) {
             val startEventParams = buildStartupParams(this, startEventHandler::validateStartupParams)
-            startEventHandler.handleStart(startupApplicationName, startEventParams, selection.toFilterCondition(), initiatorLocale)
+            startEventHandler.handleStart(startupApplicationName, startEventParams, selection.toFilterCondition(), selection.toSortCriteria(), selection.limit, initiatorLocale)
         }
     }
 
@@ -244,7 +245,9 @@ class WorkflowInstanceApplicationServiceImpl(
 
     /**
      * The SemQL condition and its bindings are turned into a single filter passed to the start
-     * event handler.
+     * event handler; a selection's sort and limit are passed beside it.
      */
     private fun RecordSelectionData.toFilterCondition(): FilterCondition = FilterCondition.from(semqlCondition, semqlConditionBindings)
+
+    private fun RecordSelectionData.toSortCriteria(): SortCriteria = SortCriteria.of(semqlSort.map { SortCriteria.Criterion(it.semqlExpression, it.ascending) })
 }

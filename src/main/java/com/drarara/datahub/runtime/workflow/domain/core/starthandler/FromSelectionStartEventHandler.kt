@@ -13,6 +13,7 @@ import com.drarara.datahub.runtime.workflow.domain.core.definition.labels.LabelR
 import com.drarara.datahub.runtime.workflow.domain.dataoutput.DataRecordOutputMapper
 import com.drarara.datahub.runtime.workflow.domain.security.AuthorizationHandler
 import com.drarara.mdm.datahub.dataaccess.FilterCondition
+import com.drarara.mdm.datahub.dataaccess.SortCriteria
 import java.util.Locale
 
 /**
@@ -46,14 +47,16 @@ class FromSelectionStartEventHandler(
                 authorizationHandler = authorizationHandler) {
 
     /**
-     * Starts one workflow instance per entry mapped from the records matching filterCondition and
-     * returns their ids in that order. If nothing matches, it returns an empty collection instead
+     * Starts one workflow instance per entry mapped from the first limit records matching
+     * filterCondition in the order of sortCriteria, and returns their ids in that order. If nothing matches, it returns an empty collection instead
      * of failing.
      */
     fun handleStart(
             applicationName: String?,
             startupParams: StartupParams,
             filterCondition: FilterCondition,
+            sortCriteria: SortCriteria,
+            limit: Int,
             locale: Locale): Collection<WorkflowInstanceId> {
 
         val initiatorName = currentAuthenticatedUser().username
@@ -67,7 +70,7 @@ class FromSelectionStartEventHandler(
         // parameters start nothing.
         validateStartupParams(startupParams)
 
-        val dataRecordOutput = dataRecordOutputDescriptor.outputOf(filterCondition)
+        val dataRecordOutput = dataRecordOutputDescriptor.outputOf(filterCondition, sortCriteria, limit)
         // The single output is wrapped in a list because the mapper takes several outputs. The
         // current user's name is recorded as the initiator.
         val workflowDataList = dataRecordOutputMapper.mapOutputs(listOf(dataRecordOutput), initialStep.workflowDefinition.dataScope, initiatorName)
