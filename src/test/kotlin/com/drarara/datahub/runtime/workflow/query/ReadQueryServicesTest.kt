@@ -232,6 +232,19 @@ class ReadQueryServicesTest {
         }
 
         @Test
+        fun `the tasks of the instances started in an application`() {
+            fun criteria(application: String) = UserTaskCriteria.Builder().workflowName("CustomerAuthoring").stepName("Edit")
+                .statusIn(UserTaskStatus.UNASSIGNED, UserTaskStatus.ASSIGNED, UserTaskStatus.STARTED).startupApplicationName(application).build()
+
+            test.asUser("alice") {
+                assertEquals(listOf(teamTodo, teamTodo2, todo, inProgress), service.userTasksDataOfCriteria(criteria("CustomerApp"), dl, en)
+                    .elements.map { it.workflowInfoData.workflowInstanceId }.sortedBy { it.id })
+                assertEquals(emptyList<Any>(), service.userTasksDataOfCriteria(criteria("BillingApp"), dl, en).elements)
+                assertEquals(0L, service.countUserTasksDataOfCriteria(criteria("BillingApp"), dl))
+            }
+        }
+
+        @Test
         fun `one task in a parallel branch`() {
             val approve = test.asUser("bob") { service.userTaskDataOfId(step(review, "Approve"), dl, en) }
 

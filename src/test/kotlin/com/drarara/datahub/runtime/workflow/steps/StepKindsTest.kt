@@ -112,7 +112,8 @@ class StepKindsTest {
         test.awaitEnded(wf, "Notify")
 
         val mails = test.mail.receivedMessages.filter { it.subject == "Customer under review" && html(it).contains("Mailed Inc") }
-        assertEquals(listOf("alice@example.com", "carol@example.com", "carol@example.com"),
+        // carol, a DataSteward and a workflow admin, is mailed once.
+        assertEquals(listOf("alice@example.com", "carol@example.com"),
             mails.map { it.allRecipients.single().toString() }.sorted())
         val mail = mails.first { it.allRecipients.single().toString() == "alice@example.com" }
         val html = html(mail)

@@ -12,7 +12,9 @@ import com.drarara.datahub.runtime.workflow.service.management.command.CompleteC
 import com.drarara.datahub.runtime.workflow.service.management.command.RefreshCandidatesCommand
 import com.drarara.datahub.runtime.workflow.service.management.command.ReleaseCommand
 import com.drarara.datahub.runtime.workflow.service.management.command.StartCommand
+import com.drarara.datahub.runtime.workflow.scheduled.exampleModelWith
 import com.drarara.datahub.runtime.workflow.support.TestHost
+import com.fasterxml.jackson.databind.node.ObjectNode
 import com.drarara.mdm.dataui.usertask.HostInteractionComponentLifecycleHooks
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -28,7 +30,11 @@ import java.util.Date
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class UserTaskActionsTest {
 
-    private val test = TestHost("taskactions")
+    // DeleteCustomer takes a due date here.
+    private val test = TestHost("taskactions", exampleModelWith("CustomerAuthoring" to { workflow ->
+        (workflow["steps"].first { it["name"].asText() == "Edit" }["outgoingTransitions"].first { it["name"].asText() == "DeleteCustomer" } as ObjectNode)
+            .putObject("completionParamsDefinition").put("workflowDueDateParamSupported", true)
+    }))
     private val tasks = UserTasks(test)
     private val dl = test.dataLocation
 
@@ -128,6 +134,24 @@ class UserTaskActionsTest {
         test.await("the Route step") {
             test.jdbc.queryForObject("select count(*) from WF_STEP_INSTANCE where WORKFLOW_INSTANCE_ID = ? and STEP_NAME = 'Route'", Int::class.java, workflowId) == 1
         }
+    }
+
+    @Test
+    fun `completing a task keeps the workflow's due date unless the completion gives one`() {
+        val nextWeek = Date(System.currentTimeMillis() + 7 * 86_400_000L)
+        val later = Date(nextWeek.time + 86_400_000L)
+        val kept = tasks.create(dueDate = nextWeek)
+        val replaced = tasks.create(dueDate = nextWeek)
+
+        test.asUser("alice") {
+            listOf(kept, replaced).forEach { tasks.service.start(StartCommand(dl, it)) }
+            tasks.service.complete(CompleteCommand(dl, kept, "Submit"))
+            tasks.service.complete(CompleteCommand(dl, replaced, "DeleteCustomer", dueDate = later))
+        }
+
+        assertEquals(listOf(nextWeek.time, later.time), listOf(kept, replaced).map {
+            (test.jdbc.queryForObject("select DUE_DATE from WF_WORKFLOW_INSTANCE where ID = ?", Date::class.java, tasks.column(it, "WORKFLOW_INSTANCE_ID")))!!.time
+        })
     }
 
     @Test

@@ -9,6 +9,7 @@ import jakarta.mail.Multipart
 import jakarta.mail.Part
 import org.apache.commons.text.StringEscapeUtils
 import java.math.BigDecimal
+import java.util.Date
 import java.util.Locale
 
 /** User tasks of workflows that [test] starts from nothing as alice, by default the Edit task of CustomerAuthoring (candidates alice and carol). */
@@ -17,11 +18,11 @@ class UserTasks(private val test: TestHost) {
     val service get() = test.service<UserTaskApplicationService>("userTaskApplicationService")
 
     /** Starts a workflow and returns the id of its first user task once the executor created it. */
-    fun create(workflow: String = "CustomerAuthoring", task: String = "Edit", priority: String? = null): StepInstanceId {
+    fun create(workflow: String = "CustomerAuthoring", task: String = "Edit", priority: String? = null, dueDate: Date? = null): StepInstanceId {
         val workflowId = test.asUser("alice") {
             test.service<WorkflowInstanceApplicationService>("workflowInstanceApplicationService").startFromNothing(
                 StartWorkflowFromNothingCommand(test.dataLocation, workflowName = workflow, startEventName = "StartNew",
-                    initiatorLocale = Locale.ENGLISH, description = "New customer", priority = priority))
+                    initiatorLocale = Locale.ENGLISH, description = "New customer", priority = priority, dueDate = dueDate))
         }
         var id: BigDecimal? = null
         test.await("the $task task of workflow ${workflowId.id}") {

@@ -298,6 +298,9 @@ class UserTaskQueryServiceImpl(
         if (criteria.workflowDescriptionLike != null) {
             whereBuilder.append(" and upper(WI.DESCRIPTION) like upper(:DESCRIPTION) ")
         }
+        if (criteria.startupApplicationName != null) {
+            whereBuilder.append(" and WI.").append(START_APP_NAME).append(" = :").append(START_APP_NAME)
+        }
         if (criteria.stepName != null) {
             whereBuilder.append(" and SI.").append(STEP_NAME).append(" = :").append(STEP_NAME)
         }

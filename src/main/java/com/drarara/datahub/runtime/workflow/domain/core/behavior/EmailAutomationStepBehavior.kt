@@ -38,10 +38,11 @@ class EmailAutomationStepBehavior(
             stepInstance.stepInstanceId.id, emailRecipientSources.size)
 
         // Source errors are reported through the callback. With failOnError, the first one throws
-        // and stops resolution.
+        // and stops resolution. A recipient found by several sources is kept once; those without
+        // a username (SemQL e-mail addresses) are told apart by their address.
         val emailRecipients = emailRecipientSources.flatMap {
             it.resolve(stepInstance) { error, instance -> handleError(error, instance) }
-        }
+        }.distinctBy { it.username to it.emailAddress }
 
         // Without failOnError this only logs. The empty list then skips sending, and the step
         // still leaves.

@@ -83,9 +83,7 @@ class UserTaskTransitionHandlerImpl(private val transitionName: String,
     }
 
     /**
-     * A null description or priority keeps the current value, but dueDate always replaces the old
-     * one, so a null dueDate clears it. For example, with priority and dueDate both null, the
-     * priority stays and the due date is removed.
+     * A null description, priority or dueDate keeps the current value; a given one replaces it.
      */
     private fun overrideWorkflowInformation(information: WorkflowInformation, completionParams: CompletionParams): WorkflowInformation {
         return information
@@ -93,7 +91,7 @@ class UserTaskTransitionHandlerImpl(private val transitionName: String,
                 .changeUrgency(
                         Urgency(
                                 completionParams.priority ?: information.urgency.priority,
-                                completionParams.dueDate
+                                completionParams.dueDate ?: information.urgency.dueDate
                         )
                 )
     }
