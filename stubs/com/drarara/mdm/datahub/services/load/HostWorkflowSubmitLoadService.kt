@@ -122,7 +122,7 @@ class HostWorkflowSubmitLoadService(
 
     /**
      * Runs again the integration jobs of the submitted loads that were not done (PENDING or PROCESSING),
-     * e.g. when the host starts again. The host may call it as the bean's init method.
+     * e.g. when the host starts again; the bean's init method.
      */
     fun start() {
         val batches = repository.inNewTransaction { jdbcTemplate ->

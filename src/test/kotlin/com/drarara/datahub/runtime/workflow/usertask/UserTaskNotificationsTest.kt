@@ -24,7 +24,11 @@ import org.junit.jupiter.api.TestInstance
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class UserTaskNotificationsTest {
 
-    private val test = TestHost("tasknotify")
+    // Custom greetings for alice (en) and carol (fr).
+    private val test = TestHost("tasknotify", mapOf(
+        "translation.en.NotificationMessage_greetings" to "Hi <messageRecipient>!",
+        "translation.fr.NotificationMessage_greetings" to "Bonjour <messageRecipient>,"
+    ))
     private val tasks = UserTasks(test)
     private val dl = test.dataLocation
 
@@ -65,14 +69,23 @@ class UserTaskNotificationsTest {
         assertEquals(setOf("[Customer Management] New task for you: Edit the customer"), mails.map { it.subject }.toSet())
         val workflow = workflowNumber(task)
         listOf(
-            "Customer Management", "Hello Alice Steward,",
+            "Customer Management",
             "You are a candidate for the task Edit the customer of the workflow Customer authoring #$workflow.",
             "Workflow #$workflow", "Description: New customer", "Initiated by: Alice Steward", "Priority: Normal",
             "Open My Tasks", "Manage my notifications"
         ).forEach { assertTrue(it in mails[0].text, "'$it' in: ${mails[0].text}") }
-        assertTrue("Hello Carol Admin," in mails[1].text, mails[1].text)
         mails.forEach(::assertFilled)
         assertTrue("href=\"http://localhost:8080/mdm-app/$dl/CustomerApp/mytasks/notification-settings\"" in mails[0].html, mails[0].html)
+    }
+
+    @Test
+    fun `custom translations of the settings replace the bundle's text in the recipient's language`() {
+        tasks.create()
+
+        val (alice, carol) = tasks.mails(2)
+
+        assertTrue("Hi Alice Steward!" in alice.text, alice.text)
+        assertTrue("Bonjour Carol Admin," in carol.text && "Open My Tasks" in carol.text, carol.text)
     }
 
     @Test
