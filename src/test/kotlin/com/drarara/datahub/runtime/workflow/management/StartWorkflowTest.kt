@@ -14,8 +14,9 @@ import com.drarara.datahub.runtime.workflow.service.management.command.StartWork
 import com.drarara.datahub.runtime.workflow.service.management.data.AttachmentData
 import com.drarara.datahub.runtime.workflow.service.management.data.RecordSelectionData
 import com.drarara.datahub.runtime.workflow.scheduled.exampleModelWith
+import com.drarara.datahub.runtime.workflow.scheduled.named
+import com.drarara.datahub.runtime.workflow.scheduled.obj
 import com.drarara.datahub.runtime.workflow.support.TestHost
-import com.fasterxml.jackson.databind.node.ObjectNode
 import com.drarara.mdm.runtime.model.common.LogicalDataType
 import com.drarara.mdm.runtime.model.common.TypedData
 import org.junit.jupiter.api.AfterAll
@@ -34,8 +35,7 @@ class StartWorkflowTest {
 
     // StartFromSelection accepts attachments here.
     private val test = TestHost("start", exampleModelWith("CustomerAuthoring" to { workflow ->
-        (workflow["steps"].first { it["name"].asText() == "StartFromSelection" }["startupContextDefinition"] as ObjectNode)
-            .putObject("startupParamsDefinition").put("attachmentParamSupported", true)
+        workflow.named("steps", "StartFromSelection").obj("/startupContextDefinition").putObject("startupParamsDefinition").put("attachmentParamSupported", true)
     }))
     private val service by lazy { test.service<WorkflowInstanceApplicationService>("workflowInstanceApplicationService") }
 
@@ -72,27 +72,17 @@ class StartWorkflowTest {
 
     @Test
     fun `a selection on a single-cardinality root starts one workflow per record with its children checked out`() {
-        val ids = test.asUser("alice") {
-            service.startFromSelection(StartWorkflowsFromSelectionCommand(test.dataLocation, workflowName = "CustomerAuthoring",
-                startEventName = "StartFromSelection", initiatorLocale = Locale.ENGLISH,
-                selection = RecordSelectionData("Status = :STATUS", mapOf("STATUS" to TypedData("ACTIVE", LogicalDataType.STRING)))))
-        }
+        val ids = startFromSelection(RecordSelectionData("Status = :STATUS", mapOf("STATUS" to TypedData("ACTIVE", LogicalDataType.STRING))))
 
         assertEquals(listOf(listOf(1L, 3L), listOf(2L)), ids.map { test.checkedOutCustomers(it) }.sortedBy { it.first() })
-        val none = test.asUser("alice") {
-            service.startFromSelection(StartWorkflowsFromSelectionCommand(test.dataLocation, workflowName = "CustomerAuthoring",
-                startEventName = "StartFromSelection", initiatorLocale = Locale.ENGLISH, selection = RecordSelectionData("Status = 'GONE'")))
-        }
+        val none = startFromSelection(RecordSelectionData("Status = 'GONE'"))
         assertEquals(emptyList<WorkflowInstanceId>(), none.toList())
     }
 
     @Test
     fun `the start attachments of a selection are stored on each workflow it starts`() {
-        val ids = test.asUser("alice") {
-            service.startFromSelection(StartWorkflowsFromSelectionCommand(test.dataLocation, workflowName = "CustomerAuthoring",
-                startEventName = "StartFromSelection", initiatorLocale = Locale.ENGLISH, selection = RecordSelectionData("Status = 'ACTIVE'"),
-                attachments = listOf(AttachmentData("a.txt", "first".toByteArray()), AttachmentData("b.txt", "second".toByteArray()))))
-        }
+        val ids = startFromSelection(RecordSelectionData("Status = 'ACTIVE'"),
+            listOf(AttachmentData("a.txt", "first".toByteArray()), AttachmentData("b.txt", "second".toByteArray())))
 
         val attachments = test.service<AttachmentContentQueryService>("attachmentContentQueryService")
         assertEquals(2, ids.size)
@@ -105,11 +95,8 @@ class StartWorkflowTest {
 
     @Test
     fun `a selection's sort and limit choose the records it starts workflows on`() {
-        val ids = test.asUser("alice") {
-            service.startFromSelection(StartWorkflowsFromSelectionCommand(test.dataLocation, workflowName = "CustomerAuthoring",
-                startEventName = "StartFromSelection", initiatorLocale = Locale.ENGLISH, selection = RecordSelectionData("Status = 'ACTIVE'",
-                    semqlSort = listOf(RecordSelectionData.SortCriterionData("Name", ascending = false)), limit = 1)))
-        }
+        val ids = startFromSelection(RecordSelectionData("Status = 'ACTIVE'",
+            semqlSort = listOf(RecordSelectionData.SortCriterionData("Name", ascending = false)), limit = 1))
 
         assertEquals(listOf(listOf(2L)), ids.map { test.checkedOutCustomers(it) })
     }
@@ -160,6 +147,11 @@ class StartWorkflowTest {
     ) = test.asUser(user) {
         service.startFromNothing(StartWorkflowFromNothingCommand(test.dataLocation, "CustomerApp", workflow, startEvent, description,
             Locale.ENGLISH, priority, null, comment, attachments, nextTaskAssignee))
+    }
+
+    private fun startFromSelection(selection: RecordSelectionData, attachments: List<AttachmentData> = emptyList()) = test.asUser("alice") {
+        service.startFromSelection(StartWorkflowsFromSelectionCommand(test.dataLocation, workflowName = "CustomerAuthoring",
+            startEventName = "StartFromSelection", initiatorLocale = Locale.ENGLISH, attachments = attachments, selection = selection))
     }
 
     private fun startFromParent(parentRecordId: Map<String, Any>?, parentRecordSelection: RecordSelectionData?, description: String? = null) =

@@ -13,8 +13,8 @@ import com.drarara.datahub.runtime.workflow.service.management.command.RefreshCa
 import com.drarara.datahub.runtime.workflow.service.management.command.ReleaseCommand
 import com.drarara.datahub.runtime.workflow.service.management.command.StartCommand
 import com.drarara.datahub.runtime.workflow.scheduled.exampleModelWith
+import com.drarara.datahub.runtime.workflow.scheduled.named
 import com.drarara.datahub.runtime.workflow.support.TestHost
-import com.fasterxml.jackson.databind.node.ObjectNode
 import com.drarara.mdm.dataui.usertask.HostInteractionComponentLifecycleHooks
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -32,7 +32,7 @@ class UserTaskActionsTest {
 
     // DeleteCustomer takes a due date here.
     private val test = TestHost("taskactions", exampleModelWith("CustomerAuthoring" to { workflow ->
-        (workflow["steps"].first { it["name"].asText() == "Edit" }["outgoingTransitions"].first { it["name"].asText() == "DeleteCustomer" } as ObjectNode)
+        workflow.named("steps", "Edit").named("outgoingTransitions", "DeleteCustomer")
             .putObject("completionParamsDefinition").put("workflowDueDateParamSupported", true)
     }))
     private val tasks = UserTasks(test)

@@ -48,8 +48,8 @@ class FromSelectionStartEventHandler(
 
     /**
      * Starts one workflow instance per entry mapped from the first limit records matching
-     * filterCondition in the order of sortCriteria, and returns their ids in that order. If nothing matches, it returns an empty collection instead
-     * of failing.
+     * filterCondition in the order of sortCriteria, and returns their ids in that order. If nothing
+     * matches, it returns an empty collection instead of failing.
      */
     fun handleStart(
             applicationName: String?,
