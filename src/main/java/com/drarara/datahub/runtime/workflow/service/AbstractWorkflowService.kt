@@ -47,12 +47,14 @@ abstract class AbstractWorkflowService (
         // Throws IllegalArgumentException before the data location context is set.
         require(SecurityContextHolder.getSecurityContext().userAuth != null) { "A SecurityContext is required for workflow operations" }
 
-        DataLocationContextHolder.setContext(DataLocationContext(dataLocationName));
-
-        // The event processor stays subscribed only for this call and is unsubscribed in finally.
-        val workflowEventProcessor=registerEventProcessor()
-
+        var workflowEventProcessor: WorkflowEventProcessor? = null
         try {
+            DataLocationContextHolder.setContext(DataLocationContext(dataLocationName));
+
+            // The event processor stays subscribed only for this call and is unsubscribed in
+            // finally.
+            workflowEventProcessor=registerEventProcessor()
+
             // The propagation behaviour depends on the database type.
             val nestedTransactionDefinitionSupport=NestedTransactionDefinitionSupport(dbType)
             val defaultTransactionDefinition=DefaultTransactionDefinition(nestedTransactionDefinitionSupport.getPropagationBehavior())
@@ -78,7 +80,7 @@ abstract class AbstractWorkflowService (
             // Cleared on every outcome of the try, so the thread does not carry this data location
             // into later calls.
             DataLocationContextHolder.clearContext()
-            unregisterEventProcessor(workflowEventProcessor)
+            workflowEventProcessor?.let { unregisterEventProcessor(it) }
         }
 
 

@@ -196,6 +196,7 @@ class ReadQueryServicesTest {
             assertEquals(setOf(done, failed, review, teamTodo, teamTodo2, todo, inProgress, killed), ids("carol") { administeredWorkflows() })
             assertEquals(emptySet<WorkflowInstanceId>(), ids("alice") { administeredWorkflows() })
             assertThrows<AuthorizationException> { test.asUser("bob") { service.fullWorkflowInstanceDataOfId(teamTodo, dl, en) } }
+            assertThrows<AuthorizationException> { test.asUser("bob") { service.workflowInstanceDataOfId(teamTodo, dl, en) } }
         }
 
         @Test

@@ -24,7 +24,8 @@ import java.util.Date
  * The reminder jobs' service calls. In the example, CustomerAuthoring reminds its admins (carol) of an
  * overdue instance, and its Edit task reminds its assignee or candidates (alice, carol) of the due date
  * and after 1440 minutes. The copy AuthoringEscalated sends no due-date reminder and reminds the admins
- * and the DataApprover role (bob), not the candidates, after 60 minutes.
+ * and the DataApprover role (bob), not the candidates, after 60 minutes. The copy AdminsReminded
+ * reminds its admins only of the due date.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class JobReminderTest {
@@ -36,6 +37,9 @@ class JobReminderTest {
             edit.obj("/workflowDueDateNotificationSettings").put("notifyCandidatesOrAssignee", false)
             edit.obj("/timeLimitNotificationSettings").put("maxDurationMinutes", 60)
                 .put("notifyCandidatesOrAssignee", false).put("notifyAdmin", true).put("notifyRole", "DataApprover")
+        },
+        "AdminsReminded" to { workflow: ObjectNode ->
+            workflow.named("steps", "Edit").obj("/workflowDueDateNotificationSettings").put("notifyCandidatesOrAssignee", false)
         }
     ))
     private lateinit var workflows: Workflows
@@ -120,11 +124,12 @@ class JobReminderTest {
         val noDueDate = start()
         val killed = start(dueDate = hoursAgo(1)).also { workflows.task(it); workflows.kill(it) }
         val notAsked = start("AuthoringEscalated", dueDate = hoursAgo(1))
-        listOf(notYetDue, noDueDate, notAsked).forEach { workflows.task(it) }
+        val adminsOnly = start("AdminsReminded", dueDate = hoursAgo(1))
+        listOf(notYetDue, noDueDate, notAsked, adminsOnly).forEach { workflows.task(it) }
 
         dueDateReminders()
 
-        assertEquals(emptyMap<String, Int>(), mails("Workflow due on"))
+        assertEquals(mapOf("carol" to 1), mails("Workflow due on"), "adminsOnly's admin, not the candidates of its Edit task")
     }
 
     @Test

@@ -4,12 +4,17 @@ import com.drarara.datahub.runtime.workflow.domain.core.StepInstanceId
 import com.drarara.datahub.runtime.workflow.domain.users.User
 import com.drarara.datahub.runtime.workflow.domain.users.notification.UserNotificationSettings
 import com.drarara.datahub.runtime.workflow.domain.users.notification.UserNotificationSettingsId
+import com.drarara.datahub.runtime.workflow.service.management.WorkflowInstanceApplicationService
 import com.drarara.datahub.runtime.workflow.service.management.command.AssignCommand
 import com.drarara.datahub.runtime.workflow.service.management.command.ChangeUserNotificationSettingsCommand
 import com.drarara.datahub.runtime.workflow.service.management.command.ClaimCommand
 import com.drarara.datahub.runtime.workflow.service.management.command.RefreshCandidatesCommand
 import com.drarara.datahub.runtime.workflow.service.management.command.ReleaseCommand
+import com.drarara.datahub.runtime.workflow.service.management.command.StartWorkflowFromNothingCommand
 import com.drarara.datahub.runtime.workflow.service.notifsettings.UserNotificationSettingsApplicationService
+import com.drarara.datahub.runtime.workflow.scheduled.exampleModelWith
+import com.drarara.datahub.runtime.workflow.scheduled.named
+import com.drarara.datahub.runtime.workflow.scheduled.obj
 import com.drarara.datahub.runtime.workflow.support.TestHost
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -19,16 +24,22 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import java.util.Locale
 
 /** E-mails of user-task events, as received by the test host's SMTP server. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class UserTaskNotificationsTest {
 
-    // Custom greetings for alice (en) and carol (fr).
+    // Custom greetings for alice (en) and carol (fr). The copy ApproverAuthoring starts with a next
+    // task assignee, and its Edit task has a single candidate, bob (DataApprover).
     private val test = TestHost("tasknotify", mapOf(
         "translation.en.NotificationMessage_greetings" to "Hi <messageRecipient>!",
         "translation.fr.NotificationMessage_greetings" to "Bonjour <messageRecipient>,"
-    ))
+    ) + exampleModelWith("ApproverAuthoring" to { workflow ->
+        workflow.named("steps", "StartNew").obj("/startupContextDefinition/startupParamsDefinition")
+            .put("nextTaskAssigneeParamSupported", true)
+        workflow.named("steps", "Edit").put("assigneeRequiredRole", "DataApprover")
+    }))
     private val tasks = UserTasks(test)
     private val dl = test.dataLocation
 
@@ -76,6 +87,18 @@ class UserTaskNotificationsTest {
         ).forEach { assertTrue(it in mails[0].text, "'$it' in: ${mails[0].text}") }
         mails.forEach(::assertFilled)
         assertTrue("href=\"http://localhost:8080/mdm-app/$dl/CustomerApp/mytasks/notification-settings\"" in mails[0].html, mails[0].html)
+    }
+
+    @Test
+    fun `a new task's single candidate is e-mailed when the requested assignee is not a candidate`() {
+        test.asUser("alice") {
+            test.service<WorkflowInstanceApplicationService>("workflowInstanceApplicationService").startFromNothing(
+                StartWorkflowFromNothingCommand(dl, workflowName = "ApproverAuthoring", startEventName = "StartNew",
+                    initiatorLocale = Locale.ENGLISH, nextTaskAssignee = "alice"))
+        }
+
+        val mail = tasks.mails(1).single()
+        assertEquals("bob@example.com" to "[Customer Management] New task for you: Edit the customer", mail.to to mail.subject)
     }
 
     @Test

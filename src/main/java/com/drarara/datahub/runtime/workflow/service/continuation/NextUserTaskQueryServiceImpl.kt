@@ -59,8 +59,8 @@ class NextUserTaskQueryServiceImpl(platformTransactionManager: PlatformTransacti
                     ?: throw StartEventNotFoundException("Step '$startEventName' not found")
             // Only the first outgoing transition's name is used, so other transitions of the start
             // event are matched only through the deeper search. A start event with no outgoing
-            // transition makes first() throw NoSuchElementException.
-            val nextUserTaskStep = findNextUserTaskStep(startEventStep, startEventStep.outgoingTransitions.first().name)
+            // transition finds no user task.
+            val nextUserTaskStep = findNextUserTaskStep(startEventStep, startEventStep.outgoingTransitions.firstOrNull()?.name)
                     ?: throw InvalidClientRequestException("User task not found after step '$startEventName' in workflow '$workflowName'")
             logger.debug("Found next user task after StartEvent '" + startEventName + "' in Workflow '" + workflowName + "': '" + nextUserTaskStep.name + "'")
             getCandidates(nextUserTaskStep)

@@ -33,9 +33,9 @@ class UserTaskCreatedEventHandler(
             involvedUsers = setOf(event.assignee)
           )
         )
-      } else if (event.candidates.size > 1) {
-        // Reached only with no assignee and at least two candidates, so a task with a single
-        // candidate or none sends nothing at creation.
+      } else if (event.candidates.isNotEmpty()) {
+        // Reached with no assignee, also for a single candidate who was not auto-assigned
+        // because another next task assignee was requested.
         notifyMessageIfEmailServerConfigured(
           NotificationMessage.UserTaskNotificationMessage(
             notificationType = NotificationType.CANDIDATE,

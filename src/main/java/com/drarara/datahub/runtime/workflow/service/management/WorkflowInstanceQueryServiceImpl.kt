@@ -99,12 +99,27 @@ class WorkflowInstanceQueryServiceImpl(
         locale: Locale
     ): WorkflowInstanceData = doInTransaction(dataLocationName, true) {
         try {
+            // As for the full data, either being a participant or having workflow admin permission
+            // is enough.
+            if (!authorizationHandler.isWorkflowInstanceParticipant(
+                    authorizationHandler.currentAuthenticatedUser(), workflowInstanceId
+                ) && !authorizationHandler.hasWorkflowAdminPermission(workflowInstanceId)
+            ) {
+                throw AuthorizationException(
+                    "Current authenticated user does not have authorization for Workflow Instance $workflowInstanceId"
+                )
+            }
             // queryForObject throws EmptyResultDataAccessException when no row matches, and that
-            // is turned into the not-found exception.
+            // is turned into the not-found exception, as is the admin check's
+            // IllegalArgumentException for an unknown id.
             namedParameterJdbcTemplate.queryForObject(
                 SELECT_WORKFLOW_BY_ID,
                 mapOf(ID to workflowInstanceId.id),
                 workflowInstanceDataRowMapper(locale)
+            )
+        } catch (e: IllegalArgumentException) {
+            throw WorkflowInstanceNotFoundException(
+                "Workflow Instance not found for $workflowInstanceId", e
             )
         } catch (e: EmptyResultDataAccessException) {
             throw WorkflowInstanceNotFoundException(

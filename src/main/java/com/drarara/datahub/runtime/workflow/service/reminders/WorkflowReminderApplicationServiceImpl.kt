@@ -126,9 +126,15 @@ class WorkflowReminderApplicationServiceImpl(
             val workflowInstanceIds =
                 workflowInstancesPassedDueDate.map { it.id }
             val userTaskNames = userTaskDefinitionCandidates.values.flatten().map { it.taskName }
+            // Names are paired with their own workflow, so a task name enabled in one workflow
+            // does not match a step with the same name in another.
             val userTasksPassedDueDate = stepInstanceRepository
                 .findNotEndedByWorkflowInstanceIdsAndStepNames(workflowInstanceIds, userTaskNames)
                 .mapNotNull { it.userTask }
+                .filter { ut ->
+                    userTaskDefinitionCandidates[ut.stepInstance.step.workflowDefinition.name].orEmpty()
+                        .any { it.taskName == ut.userTaskDefinition.taskName }
+                }
             val userTasksToBeNotified = userTasksPassedDueDate
                 .filter { it.lastDueDateReminderDate == null }
             logger.debug(
