@@ -122,12 +122,13 @@ class JobPurgeTest {
         }
         val forever = killed("KeptForever", 3650)
         val notKept = killed("NotKept", 0)
+        val noSteps = killed("NotKept", 0).also { test.jdbc.update("delete from WF_STEP_INSTANCE where WORKFLOW_INSTANCE_ID = ?", it.id) }
 
         purge()
 
         assertEquals(
-            mapOf(recent to "KILLED", completed to null, running to "IN_PROGRESS", forever to "KILLED", notKept to null),
-            listOf(recent, completed, running, forever, notKept).associateWith { workflows.status(it) }
+            mapOf(recent to "KILLED", completed to null, running to "IN_PROGRESS", forever to "KILLED", notKept to null, noSteps to null),
+            listOf(recent, completed, running, forever, notKept, noSteps).associateWith { workflows.status(it) }
         )
     }
 

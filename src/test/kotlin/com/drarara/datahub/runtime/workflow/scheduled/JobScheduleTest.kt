@@ -9,6 +9,10 @@ import com.drarara.mdm.datahub.events.HostDataLocationEventBus
 import com.drarara.platform.config.ConfigurationSource
 import com.drarara.platform.setup.IPlatformStatusProvider
 import com.drarara.mdm.backend.scheduling.HostPlatformScheduler
+import com.drarara.mdm.backend.scheduling.SchedulerJob
+import com.drarara.datahub.runtime.workflow.adapter.schedulerjobmanager.AbstractJobsManager
+import com.drarara.platform.setup.HostPlatformStatusProvider
+import com.drarara.platform.setup.PlatformStatus
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeAll
@@ -70,27 +74,55 @@ class JobScheduleTest {
     fun `a jobs manager schedules and deletes jobs as the data-location list changes`() {
         val scheduler = HostPlatformScheduler(1)
         val names = mutableListOf<DataLocationName>()
+        val eventBus = HostDataLocationEventBus()
+        startPurgeJobsManager(names, test.service<IPlatformStatusProvider>("platformStatusProvider"), eventBus, scheduler)
+
+        try {
+            names += DataLocationName.valueOf("ThirdHub")
+            eventBus.fireListChanged()
+            assertEquals(listOf("ThirdHub"), purgeJobs(scheduler))
+
+            names.clear()
+            eventBus.fireListChanged()
+            assertEquals(emptyList<String>(), purgeJobs(scheduler))
+        } finally {
+            scheduler.shutdown()
+        }
+    }
+
+    @Test
+    fun `a jobs manager started before the platform is ready replaces the jobs left by an earlier run`() {
+        val scheduler = HostPlatformScheduler(1)
+        val names = mutableListOf(DataLocationName.valueOf("ThirdHub"))
+        val status = HostPlatformStatusProvider()
+        val eventBus = HostDataLocationEventBus()
+        scheduler.scheduleJob(SchedulerJob.create(WorkflowPurgeJobsManager.WorkflowPurgeJob::class.java).withName("ThirdHub")
+            .withCronExpression(NEVER).withParams(mapOf(AbstractJobsManager.PARAM_DATALOCATION_NAME to "ThirdHub")))
+        startPurgeJobsManager(names, status, eventBus, scheduler)
+
+        try {
+            status.setPlatformStatus(PlatformStatus.PLATFORM_READY)
+            names.clear()
+            eventBus.fireListChanged()
+            assertEquals(emptyList<String>(), purgeJobs(scheduler))
+        } finally {
+            scheduler.shutdown()
+        }
+    }
+
+    /** Starts a purge jobs manager on [scheduler] for the data locations in [names]. */
+    private fun startPurgeJobsManager(names: List<DataLocationName>, status: IPlatformStatusProvider,
+                                      eventBus: HostDataLocationEventBus, scheduler: HostPlatformScheduler) {
         val admin = object : DataLocationAdminService {
             override fun getDataLocationNames() = names.toList()
             override fun isReady(dataLocationName: DataLocationName) = true
             override fun modelHasWorkflows(dataLocationName: DataLocationName) = true
         }
-        val eventBus = HostDataLocationEventBus()
-        WorkflowPurgeJobsManager(admin, test.service<IPlatformStatusProvider>("platformStatusProvider"), eventBus, scheduler,
+        WorkflowPurgeJobsManager(admin, status, eventBus, scheduler,
             test.service<ConfigurationSource>("configurationSource"), test.service<WorkflowPurgeApplicationService>("workflowPurgeApplicationService")
         ).start()
-        val purgeJobs = { scheduler.scheduledJobNames().filter { it.contains("WorkflowPurgeJob") }.map { it.substringAfterLast('.') }.sorted() }
-
-        try {
-            names += DataLocationName.valueOf("ThirdHub")
-            eventBus.fireListChanged()
-            assertEquals(listOf("ThirdHub"), purgeJobs())
-
-            names.clear()
-            eventBus.fireListChanged()
-            assertEquals(emptyList<String>(), purgeJobs())
-        } finally {
-            scheduler.shutdown()
-        }
     }
+
+    private fun purgeJobs(scheduler: HostPlatformScheduler) =
+        scheduler.scheduledJobNames().filter { it.contains("WorkflowPurgeJob") }.map { it.substringAfterLast('.') }.sorted()
 }

@@ -103,6 +103,21 @@ class StepKindsTest {
     }
 
     @Test
+    fun `a submit automation submits a soft and a hard deletion in the same entity`() {
+        test.jdbc.update("insert into GD_CUSTOMER (CUSTOMER_ID, B_CLASSNAME, NAME, F_PARENT_CUSTOMER) values " +
+            "(5, 'Customer', 'Parent', null), (6, 'Customer', 'Child 6', 5), (7, 'Customer', 'Child 7', 5)")
+        val wf = startFromSelection(5)
+        test.completeTask(wf, "Edit", "Submit", "alice") { load ->
+            test.jdbc.update("update SA_CUSTOMER set B_DELETETYPE = 'SOFT_DELETE', B_DELETEOPERATION = 'op' where B_LOADID = ? and CUSTOMER_ID = 6", load)
+            test.jdbc.update("delete from SA_CUSTOMER where B_LOADID = ? and CUSTOMER_ID = 7", load)
+        }
+
+        assertEquals("Saved", test.awaitEnded(wf, "Save")["SELECTED_TRANSITION_NAME"])
+        assertEquals(listOf(5L, 7L), test.jdbc.queryForList("select CUSTOMER_ID from GD_CUSTOMER where CUSTOMER_ID between 5 and 7 order by 1", Long::class.java))
+        assertEquals(1, test.count("select count(*) from GX_CUSTOMER where CUSTOMER_ID = 6"))
+    }
+
+    @Test
     fun `an e-mail automation mails the role's users and the workflow admins with its parameters`() {
         val wf = startNew("HIGH")
         test.completeTask(wf, "Edit", "Submit", "alice") { load ->

@@ -83,8 +83,8 @@ class DataHubCheckoutServiceImpl(
         val goldenDataAccessContext = dataAccessContext(rootEntityName, dataScope, DataAuthoringSourceType.GOLDEN_DATA)
         val toChildEntityReferences = getToChildEntityReferences(rootEntityName, dataScope)
 
-        // The golden lookup matches on IDs with the "LoadID" key removed. The original IDs are
-        // still passed on below for the log count and the child traversal.
+        // The golden lookup, the child traversal and its cycle check use IDs with the "LoadID"
+        // key removed, as golden rows have none.
         val goldenFilterCondition = filterConditionFactory.getFindByIdsFilterCondition(
                 recordIds.withoutLoadId(),
                 dataAccessContext(rootEntityName, dataScope, DataAuthoringSourceType.GOLDEN_DATA))
@@ -95,7 +95,7 @@ class DataHubCheckoutServiceImpl(
                 goldenSnapshotDataSet,
                 initiatorName,
                 toChildEntityReferences,
-                recordIds)
+                recordIds.withoutLoadId())
         return result.checkedoutRecordCount
     }
 

@@ -135,7 +135,7 @@ class JdbcApplyDataSetChangesService(
     private fun deleteAllDeletedRecords(dataChangeSet: DataChangeSet, targetLoadId: LoadId) {
 
         (dataChangeSet.softDeletedRecords + dataChangeSet.hardDeletedRecords).keys.forEach { entityName ->
-            val allDeletedRecordIds = (dataChangeSet.softDeletedRecords + dataChangeSet.hardDeletedRecords)[entityName].orEmpty()
+            val allDeletedRecordIds = dataChangeSet.softDeletedRecords[entityName].orEmpty() + dataChangeSet.hardDeletedRecords[entityName].orEmpty()
 
             if (allDeletedRecordIds.isNotEmpty()) {
                 deleteRecords(entityName, allDeletedRecordIds, targetLoadId)

@@ -73,7 +73,7 @@ class JavaMailHandler(
             val multipart = MimeMultipart(MIME_MULTIPART_SUBTYPE).apply {
                 addBodyPart(messageBodyPart)
                 emailMessage.htmlContent.attachments.forEach { emailAttachment ->
-                    val tempFile = createTempFile(emailAttachment)
+                    val tempFile = createTempFile(emailAttachment).also { tempFiles.add(it) }
                     this.addBodyPart(MimeBodyPart().apply {
                         attachFile(tempFile)
                         // The Content-ID is wrapped in angle brackets, e.g. cid "logo" becomes
@@ -83,7 +83,6 @@ class JavaMailHandler(
                         // bytes.
                         setHeader(CONTENT_TYPE, mimeTypeDetectionService.detectMimeType(emailAttachment.data))
                     })
-                    tempFiles.add(tempFile)
                 }
             }
 
@@ -108,7 +107,7 @@ class JavaMailHandler(
             try {
                 InternetAddress(it.address)
             } catch (ignore: AddressException) {
-                logger.warn("Unable to notify [{}}] (not a valid email address)", this)
+                logger.warn("Unable to notify [{}] (not a valid email address)", it.address)
                 null
             }
         }.toTypedArray()

@@ -274,8 +274,9 @@ where $WORKFLOW_INSTANCE_ID = :$WORKFLOW_INSTANCE_ID""",
         dataSetHandles: Collection<DataSetHandle>,
         tableType: TableType
     ) {
-        // Table types the entity does not have are skipped.
-        if (entityTableMapping.hasTable(tableType)) {
+        // Table types the entity does not have are skipped, and so is an empty list of data sets
+        // (an instance without step instances), which would give an empty IN list.
+        if (entityTableMapping.hasTable(tableType) && dataSetHandles.isNotEmpty()) {
             val entityTable = entityTableMapping.getTable(tableType)
             // Load ids are deduplicated before they become IN-list values.
             val loadIds = dataSetHandles.map { it.loadId.toLong() }.toSet()

@@ -630,7 +630,7 @@ values (
             PARENT_BRANCH_NAME to parentBranchName,
             REVISION_ID to revisionId,
             SEQUENCE_COUNTER to sequenceCounter,
-            KILLED to isKilled
+            KILLED to dbType.dialect.booleanConverter().convertToDB(isKilled)
         )
 
     /**

@@ -293,7 +293,7 @@ where $WORKFLOW_INSTANCE_ID = :$WORKFLOW_INSTANCE_ID"""
                 EXEC_REMAINING_ATTEMPTS to workItem.executionRemainingAttempts,
                 EXCEPTION_MSG to exceptionMessageTruncated,
                 EXCEPTION_STACK to failureDescriptor?.exceptionStackTrace,
-                KILLED to workItem.isKilled
+                KILLED to dbType.dialect.booleanConverter().convertToDB(workItem.isKilled)
         )
     }
 

@@ -46,8 +46,10 @@ abstract class AbstractJobsManager<T : Job>(
             if (pEvent.newStatus == PlatformStatus.PLATFORM_READY) {
                 logger.debug("Platform status is ready: Start {} Jobs", getJobClassName())
                 // The listener removes itself on the first READY event, so the jobs start only
-                // once from this path.
+                // once from this path. As on a start when ready, the jobs of this class are
+                // deleted first, so each location is rescheduled with the current cron expression.
                 platformStatusProvider.removePlatformStatusChangeListener(this)
+                stop()
                 startReminderJobs()
                 registerOnDataLocationListChangeEventListener()
             }

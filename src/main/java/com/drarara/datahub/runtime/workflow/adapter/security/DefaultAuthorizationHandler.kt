@@ -102,7 +102,7 @@ class DefaultAuthorizationHandler(
                 select 1 from WF_STEP_INSTANCE AUTHZ_SI_
                 join WF_USER_TASK_CANDIDATE AUTHZ_UTC_ on AUTHZ_UTC_.STEP_INSTANCE_ID = AUTHZ_SI_.ID
                 where 
-                    AUTHZ_SI_.WORKFLOW_INSTANCE_ID = WI.ID and 
+                    AUTHZ_SI_.WORKFLOW_INSTANCE_ID = SI.WORKFLOW_INSTANCE_ID and 
                     AUTHZ_UTC_.USERNAME = :$usernameBinding
             )
             """.trimIndent())

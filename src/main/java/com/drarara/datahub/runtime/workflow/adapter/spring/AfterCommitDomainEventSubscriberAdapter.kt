@@ -21,8 +21,8 @@ internal class AfterCommitDomainEventSubscriberAdapter<T : DomainEvent> @JvmOver
 
     override fun handleEvent(event: T) {
         // Both checks are needed: a synchronization can only be registered while synchronization
-        // is active, and only an actual transaction commits. Outside such a transaction the event
-        // is never handed to the delegate.
+        // is active, and only an actual transaction commits. Outside such a transaction there is
+        // no commit to wait for, so the delegate handles the event at once.
         if (TransactionSynchronizationManager.isSynchronizationActive() && TransactionSynchronizationManager.isActualTransactionActive()) {
             TransactionSynchronizationManager.registerSynchronization(object: TransactionSynchronization {
                 override fun afterCommit() {
@@ -45,6 +45,8 @@ internal class AfterCommitDomainEventSubscriberAdapter<T : DomainEvent> @JvmOver
                     }
                 }
             })
+        } else {
+            delegate.handleEvent(event)
         }
     }
 }

@@ -171,9 +171,9 @@ class DataSetChangesFactory(
         // Only ids are kept, so no attribute names are passed.
         val newRecordIds = entityRecordsQueryService.queryNonDeletedSaEntityRecords(entityName, handle).map { it.recordId }.toSet()
         val oldRecordIds = entityRecordsQueryService.queryNonDeletedSaEntityRecords(entityName, old).map { it.recordId }.toSet()
-        // A record soft-deleted between the sets also leaves the new non-deleted set, so its id
-        // lands in both soft- and hard-deleted results.
-        return oldRecordIds - newRecordIds
+        // A record soft-deleted between the sets also leaves the new non-deleted set, so the ids
+        // deleted in the new set are left to the soft-deleted result.
+        return oldRecordIds - newRecordIds - entityRecordsQueryService.queryDeletedSaEntityRecordIds(entityName, handle)
     }
 
     private fun getEntityView(entityName: EntityName) =

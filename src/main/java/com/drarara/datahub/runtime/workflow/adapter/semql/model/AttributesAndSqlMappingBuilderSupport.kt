@@ -132,7 +132,8 @@ open class AttributesAndSqlMappingBuilderSupport(private val entity: IEntity,
     fun addToEditionAttribute() {
         // -- Add ToEdition as a constant column ---------------------------------------------------------------------------
         val builtInColumnAttribute = BuiltInColumnAttributes.getBuiltInColumnAttribute("ToEdition")
-        val litteralExpression = sqlDialect.toStringLiteral("null")
+        // SQL NULL, not a quoted string literal.
+        val litteralExpression = "null"
 
         addAndMapScalarAttribute("ToEdition", builtInColumnAttribute, literalExpression = Optional.of(litteralExpression))
     }

@@ -31,6 +31,7 @@ class InactiveNodesPoller(
     private val logger = LoggerFactory.getLogger( this.javaClass)
     private var scheduledInactiveNodesPollerExecutor: ScheduledExecutorService? = null
     private var scheduledInactiveNodesPollerSchedule: ScheduledFuture<*>? = null
+    private var platformStatusChangedListener: IPlatformStatusChangedListener? = null
 
     fun start() {
         // Start the task only when the Platform is ready
@@ -38,6 +39,9 @@ class InactiveNodesPoller(
     }
 
     fun stop() {
+        // A listener still waiting for the platform to be ready is removed, so that it does not
+        // start the poller after this stop.
+        platformStatusChangedListener?.let { platformStatusProvider.removePlatformStatusChangeListener(it) }
         stopInactiveNodesPoller()
     }
 
@@ -63,6 +67,7 @@ class InactiveNodesPoller(
                     }
                 }
             }.let {
+                platformStatusChangedListener = it
                 platformStatusProvider.addPlatformStatusChangeListener(it)
             }
         }
