@@ -5,7 +5,10 @@ import com.drarara.datahub.runtime.workflow.service.management.WorkflowInstanceA
 import com.drarara.datahub.runtime.workflow.service.management.command.StartWorkflowFromNothingCommand
 import com.drarara.datahub.runtime.workflow.service.management.command.StartWorkflowsFromSelectionCommand
 import com.drarara.datahub.runtime.workflow.service.management.data.RecordSelectionData
+import com.drarara.datahub.runtime.workflow.scheduled.exampleModelWith
+import com.drarara.datahub.runtime.workflow.scheduled.named
 import com.drarara.datahub.runtime.workflow.support.TestHost
+import com.fasterxml.jackson.databind.node.ArrayNode
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -29,7 +32,13 @@ import java.util.Locale
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class StepKindsTest {
 
-    private val test = TestHost("steps")
+    // Notify's body also shows the start comment, which is null here.
+    private val test = TestHost("steps", exampleModelWith("CustomerAuthoring" to { workflow ->
+        val notify = workflow.named("steps", "Review").named("branches", "Notification").named("steps", "Notify")
+        (notify["customParameters"] as ArrayNode).addObject().put("name", "Comment").put("parameterType", "SEMQL")
+            .put("semQLExpression", "WorkflowInstance.StartComment")
+        notify.put("body", notify["body"].asText() + " Comment: [{Comment}]")
+    }))
     private val instances by lazy { test.service<WorkflowInstanceApplicationService>("workflowInstanceApplicationService") }
 
     @BeforeAll
@@ -134,6 +143,7 @@ class StepKindsTest {
         val html = html(mail)
         assertTrue(html.contains("<title>Customer Management</title>"), html)
         assertTrue(html.contains("Hello Alice, alice submitted a customer for review:"), html)
+        assertTrue(html.contains("Comment: []"), html)
         assertTrue(html.contains("http://localhost:8080/mdm-app/CustomerHub/CustomerApp"), html)
         assertFalse(Regex("\\{\\w+}").containsMatchIn(html), "no placeholder left: $html")
         val logo = Regex("src=\"cid:([^\"]+)\"").find(html)!!.groupValues[1]

@@ -34,4 +34,9 @@ data class CommentAndAttachments(val comment: String? = null, val attachments: C
         return true
     }
 
+    /**
+     * Uses only what equals compares regardless of order: the comment and the attachment count.
+     */
+    override fun hashCode(): Int = 31 * (comment?.hashCode() ?: 0) + attachments.size
+
 }

@@ -45,11 +45,11 @@ class IntegrationBatchMonitorWorkItemHandler(
             }
             // These statuses record a FAILED_INTEGRATION_BATCH error against the step and schedule
             // no further poll, so monitoring stops here.
-            LoadStatus.RUNNING, LoadStatus.CANCELED, LoadStatus.STOPPED, LoadStatus.ERROR -> {
+            LoadStatus.CANCELED, LoadStatus.STOPPED, LoadStatus.ERROR -> {
                 logger.debug("Integration batch (loadId={}, batchId={}): failed with status '{}'", configuration.loadId, configuration.batchId, batchStatus)
                 errorHandler.createError(ErrorType.FAILED_INTEGRATION_BATCH, "Workflow Submit Integration failed with status '$batchStatus'", ErrorContext(stepInstance.stepInstanceId, stepInstance.workflowInstanceId))
             }
-            LoadStatus.PROCESSING, LoadStatus.PENDING, LoadStatus.SCHEDULED, LoadStatus.SUSPENDED -> {
+            LoadStatus.RUNNING, LoadStatus.PROCESSING, LoadStatus.PENDING, LoadStatus.SCHEDULED, LoadStatus.SUSPENDED -> {
                 // The interval is in seconds.
                 val integrationBatchPollingInterval = with(WorkflowConfigSupport) { rootConfig.getIntegrationBatchPollingInterval() }
                 // With an interval of 30, executeAfter falls 30 000 ms after the current date.

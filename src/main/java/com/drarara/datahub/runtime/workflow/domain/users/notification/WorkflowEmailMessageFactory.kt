@@ -186,7 +186,7 @@ class WorkflowEmailMessageFactory(
         "userTaskLabel" to userTaskLabel,
         "userTaskMaxDuration" to (userTask?.userTaskDefinition?.timeLimitNotificationSettings?.maxDurationMinutes?.toString() ?: ""),
         "userTaskAssignee" to (userTask?.assignee?.let { userService.userDetailsOfUser(it).displayName() } ?: ""),
-        "userTaskCandidateCount" to userTask?.candidates?.size.toString(),
+        "userTaskCandidateCount" to (userTask?.candidates?.size?.toString() ?: ""),
     )
 
     val assignedUserTaskIntroPrefix = if (userTask?.assignee != null) "Assigned" else ""

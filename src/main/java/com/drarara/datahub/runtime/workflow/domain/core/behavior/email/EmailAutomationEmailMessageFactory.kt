@@ -160,6 +160,7 @@ class EmailAutomationEmailMessageFactory(
         is Number, is Date -> customParameterValueFormat.format(value)
         is LongText -> value.asString!!
         is SqlObject -> getValueAsString(value.physicalValue, customParameterValueFormat, locale, imageAttachments)
+        null -> ""
         else -> value.toString()
     }
 
