@@ -126,7 +126,7 @@ internal object WorkflowSemQLModelFactory {
 
                     viewBuilders
                 }
-        }.map { obj: ViewBuilder -> obj.populateView() }
+        }.map { viewBuilder: ViewBuilder -> viewBuilder.populateView() }
     }
 
     /**
