@@ -84,7 +84,7 @@ class GdViewBuilder(private val entity: IEntity,
 
   private fun addManyToOneNodes() {
     val foreignDNAttributes = mutableMapOf<SemQLAttributeQualifiedName, Pair<IReference, SemQLView.Name>>()
-    (entity.referencedRefs as List<IReference>).forEach { reference ->
+    entity.referencedRefs.forEach { reference ->
       val mapping : List<Pair<SemQLAttributeQualifiedName, SemQLAttributeQualifiedName>> = listOf(Pair(SemQLAttributeQualifiedName("FID_" + reference.foreignAttribute.name),
                                                                                                        SemQLAttributeQualifiedName(reference.foreignAttribute.referencedPKAttribute.name)))
       // putAll lets a later reference with the same attribute name replace an earlier entry.
@@ -98,7 +98,7 @@ class GdViewBuilder(private val entity: IEntity,
 
 
   private fun addOneToManyNodes() {
-    (entity.referencingRefs as List<IReference>).forEach { reference ->
+    entity.referencingRefs.forEach { reference ->
       val mapping : List<Pair<SemQLAttributeQualifiedName, SemQLAttributeQualifiedName>> = listOf(Pair(SemQLAttributeQualifiedName("FID_" + reference.foreignAttribute.name),
                                                                                                        SemQLAttributeQualifiedName(reference.foreignAttribute.referencedPKAttribute.name)))
       // Each one-to-many link pairs FID_<foreign attribute> with the referenced primary key. For
