@@ -179,21 +179,21 @@ open class AttributesAndSqlMappingBuilderSupport(private val entity: IEntity,
     }
 
     fun addManyToOneNodes(reference: IReference, targetViewType: WorkflowDataAccessViewType, leftToRightAttributes: List<Pair<SemQLAttributeQualifiedName, SemQLAttributeQualifiedName>>): Map<SemQLAttributeQualifiedName, Pair<IReference, SemQLView.Name>> {
-        val fidReferenceName = reference.getForeignAttribute()
+        val foreignAttribute = reference.getForeignAttribute()
         val targetViewName = buildViewName(reference.getToEntity().name, targetViewType)
 
         // -- Add many-to-one foreign attributes, Drarara attributes and matching columns --
         val fdnForeignAttribute = this.addForeignDNAttribute(reference, targetViewName)
         // Type is taken from the referenced entity's PK. The value is read from
         // F_<toRolePhysicalName>, e.g. F_CUST for role physical name CUST.
-        this.addFidForeignAttributeWithFColumn(fidReferenceName)
+        this.addFidForeignAttributeWithFColumn(foreignAttribute)
 
 
         // Fuzzy-matched targets also expose the publisher and source IDs of the reference. They
         // are read from the FP_ and FS_ columns.
-        if (fidReferenceName.toEntity.isFuzzyMatched) {
-            this.addPublisherIdForeignAttribute(fidReferenceName)
-            this.addSourceIdForeignAttribute(fidReferenceName)
+        if (foreignAttribute.toEntity.isFuzzyMatched) {
+            this.addPublisherIdForeignAttribute(foreignAttribute)
+            this.addSourceIdForeignAttribute(foreignAttribute)
         }
 
         // View types appear in left-to-right order: the current (child, zero-or-more) view first,
@@ -319,8 +319,8 @@ open class AttributesAndSqlMappingBuilderSupport(private val entity: IEntity,
 
         // This lambda runs only when no type was supplied, and the first check guarantees
         // columnAttribute is non-null in that case.
-        val scalarDataType1 = scalarDataType.orElseGet({ this.toScalarDataType(columnAttribute!!) })
-        this.rootAttributes.add(SemQLAttribute.ScalarLeafAttribute(attributeName, scalarDataType1))
+        val resolvedScalarDataType = scalarDataType.orElseGet({ this.toScalarDataType(columnAttribute!!) })
+        this.rootAttributes.add(SemQLAttribute.ScalarLeafAttribute(attributeName, resolvedScalarDataType))
 
         if (literalExpression.isPresent) {
             this.sqlMappersScalarAttributes[SemQLAttributeQualifiedName(attributeName)] = SingleTableViewSqlMapper.LiteralExpression(literalExpression.get())
