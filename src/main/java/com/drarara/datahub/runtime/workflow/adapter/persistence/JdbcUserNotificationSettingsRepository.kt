@@ -108,8 +108,8 @@ class JdbcUserNotificationSettingsRepository(
                 )
                 """.trimIndent(),
             getBindings(userNotificationSettings)
-        ).also { itRef ->
-            logger.debug("Inserted $itRef $WF_USER_NOTIFICATION_SETTINGS with $userNotificationSettings")
+        ).also { insertedCount ->
+            logger.debug("Inserted $insertedCount $WF_USER_NOTIFICATION_SETTINGS with $userNotificationSettings")
         }
     }
 
