@@ -185,8 +185,8 @@ class JdbcEntityRecordsQueryService(
      * call.
      */
     private fun getTable(entityName: EntityName, tableType: TableType): ITable {
-        val ddl = logicalModelProvider.getLogicalModel(dataLocationName())
-        val physicalModel = physicalModelFactory.createPhysicalModel(ddl)
+        val logicalModel = logicalModelProvider.getLogicalModel(dataLocationName())
+        val physicalModel = physicalModelFactory.createPhysicalModel(logicalModel)
         return physicalModel.getEntityTableMapping(entityName)
             .getTable(tableType)
     }
