@@ -254,8 +254,8 @@ where
      * are skipped, and the result is empty when none match.
      */
     private fun administeredWorkflowNames() = logicalModel().getWorkflows().values.mapNotNull { workflow ->
-        workflow.workflowAdminRole?.let { hasRole ->
-            if (isInRole(hasRole)) {
+        workflow.workflowAdminRole?.let { adminRole ->
+            if (isInRole(adminRole)) {
                 workflow.name
             } else {
                 null
@@ -280,11 +280,11 @@ where
     }
 
     private fun lookupWorkflowDefinitionName(stepInstanceId: StepInstanceId): String {
-        val stepDefNameQuery = "select WORKFLOW_DEF_NAME from WF_STEP_INSTANCE where ID = :ID"
+        val workflowDefNameQuery = "select WORKFLOW_DEF_NAME from WF_STEP_INSTANCE where ID = :ID"
         // a missing row is reported as IllegalArgumentException
         try {
             return jdbcTemplate.queryForObject(
-                stepDefNameQuery,
+                workflowDefNameQuery,
                 mapOf("ID" to stepInstanceId.id),
                 String::class.java
             )!!
