@@ -99,11 +99,11 @@ class NotificationServerProviderData(
    * Joins the caller's active transaction if there is one, otherwise opens its own, so the server
    * and property reads run in one transaction. executeNonNull requires a non-null result.
    */
-  private fun <R> doInTransaction(stuff: () -> R) =
+  private fun <R> doInTransaction(block: () -> R) =
     if (TransactionSynchronizationManager.isActualTransactionActive()) {
-      stuff()
+      block()
     } else {
-      TransactionTemplate(transactionManager).executeNonNull { stuff() }
+      TransactionTemplate(transactionManager).executeNonNull { block() }
     }
 
   companion object {
