@@ -45,7 +45,7 @@ class NotificationServerProvider(
             try {
                 // The flag is converted through the dialect because the database representation of
                 // booleans depends on it.
-                val data = namedParameterJdbcTemplate.query(
+                val notificationServers = namedParameterJdbcTemplate.query(
                     """
             select 
                 $UUID,
@@ -73,10 +73,10 @@ class NotificationServerProvider(
                         )
                     },
                 )
-                logger.debug("Found ${data.size} Default SMTP notification server(s): ${data.map { it.name }}")
+                logger.debug("Found ${notificationServers.size} Default SMTP notification server(s): ${notificationServers.map { it.name }}")
                 // Several default SMTP servers may match; ordering by update date makes the most
                 // recently updated one win. No rows raises the same exception as below.
-                data.firstOrNull() ?: throw NoEmailServerConfiguredException(
+                notificationServers.firstOrNull() ?: throw NoEmailServerConfiguredException(
                     "Default SMTP notification server not found"
                 )
             } catch (e: EmptyResultDataAccessException) {
