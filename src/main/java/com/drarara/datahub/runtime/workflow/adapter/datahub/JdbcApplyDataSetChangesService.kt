@@ -191,7 +191,7 @@ class JdbcApplyDataSetChangesService(
 
         // Non-multi-pub entities have no SF rows to delete or copy, so the empty set skips the SF
         // table.
-        val recordIdsToDeleteFromSF = if (entityTableMapping.getEntity().isMultiPub) {
+        return if (entityTableMapping.getEntity().isMultiPub) {
             val recordIdsWithOverrideAuthoringType = getRecordIdsWithOverrideAuthoringType(entityTableMapping.getEntity(), loadId)
 
             recordIds.intersect(recordIdsWithOverrideAuthoringType)
@@ -199,7 +199,6 @@ class JdbcApplyDataSetChangesService(
         } else {
             setOf()
         }
-        return recordIdsToDeleteFromSF
     }
 
     private fun deleteTableRecords(recordIds: Set<EntityRecordId>, loadId: LoadId, entityTableMapping: IEntityTableMapping, tableType: TableType) {
