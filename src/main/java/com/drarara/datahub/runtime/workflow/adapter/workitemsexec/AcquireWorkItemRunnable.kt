@@ -172,7 +172,7 @@ class AcquireWorkItemRunnable(
      * @return acquired WorkItem identifier or null if no WorkItem has been acquired
      */
     private fun acquireWorkItem(): WorkItemId? {
-        val acquiredWorkItemId = if (workItemsExecutor.isDataLocationReady()) {
+        return if (workItemsExecutor.isDataLocationReady()) {
             if (FeatureFlags.dmSuspendWorkItemAcquisitionWhenNoWorkflows() &&
                 !workItemsExecutor.dataLocationModelHasWorkflows(workItemsExecutor.dataLocationName)
             ) {
@@ -217,7 +217,6 @@ class AcquireWorkItemRunnable(
             suspendAcquisition(5000L)
             null
         }
-        return acquiredWorkItemId
     }
 
     private fun nextAcquisitionSuspendMillis(): Long {
