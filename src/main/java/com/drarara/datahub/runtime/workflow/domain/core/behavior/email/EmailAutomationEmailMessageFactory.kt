@@ -65,15 +65,15 @@ class EmailAutomationEmailMessageFactory(
         )
         val parameterNames: Set<String> = builtInParameterValues.keys + customParameterValues.keys
         val locale = recipient.locale
-        val format = SimpleDateFormat(recipient.dateTimeFormat, recipient.locale)
+        val dateTimeFormatter = SimpleDateFormat(recipient.dateTimeFormat, recipient.locale)
         val symbols = DecimalFormatSymbols(recipient.locale)
         // These defaults apply only when the recipient has no separator of their own.
         symbols.decimalSeparator = recipient.decimalSeparator ?: '.'
         symbols.groupingSeparator = recipient.thousandSeparator ?: ' '
         // With the default separators, 1234567.8912 formats as "1 234 567.891": at most three
         // decimals, rounded half-even.
-        val format3 = DecimalFormat("#,###.###", symbols)
-        val customParameterValueFormat = CustomParameterValueFormat(locale, format, format3)
+        val decimalFormatter = DecimalFormat("#,###.###", symbols)
+        val customParameterValueFormat = CustomParameterValueFormat(locale, dateTimeFormatter, decimalFormatter)
         val subjectParameters = getEmailParameters(subject, customParameterValues, builtInParameterValues)
         val unknownSubjectParameters = subjectParameters.keys.filterNot { parameterName: String -> parameterNames.contains(parameterName) }
         require(unknownSubjectParameters.isEmpty()) {
