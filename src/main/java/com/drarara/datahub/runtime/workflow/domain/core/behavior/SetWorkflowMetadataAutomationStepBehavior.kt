@@ -61,11 +61,11 @@ class SetWorkflowMetadataAutomationStepBehavior(
     private fun resolveWorkflowMetadataExpressions(stepInstance: StepInstance) =
         metadataSemQLExpressions.map {
             val workflowMetadata = it.key
-            val resolveExpression =
+            val resolvedValue =
                 stepInstanceExpressionResolver.resolveExpression(it.value, stepInstance)
             workflowMetadata to checkAndCastResolvedMetadataValue(
                 workflowMetadata,
-                resolveExpression
+                resolvedValue
             )
         }.toMap()
 
