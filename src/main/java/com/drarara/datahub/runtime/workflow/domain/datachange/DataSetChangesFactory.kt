@@ -154,26 +154,26 @@ class DataSetChangesFactory(
 
     private fun findSoftDeletedRecordIds(
         entityName: EntityName,
-        old: DataSetHandle,
-        handle: DataSetHandle,
+        oldDataSet: DataSetHandle,
+        newDataSet: DataSetHandle,
     ): Set<EntityRecordId> {
-        val deletedInNewDataSet = entityRecordsQueryService.queryDeletedSaEntityRecordIds(entityName, handle)
-        val deletedInOldDataSet = entityRecordsQueryService.queryDeletedSaEntityRecordIds(entityName, old)
+        val deletedInNewDataSet = entityRecordsQueryService.queryDeletedSaEntityRecordIds(entityName, newDataSet)
+        val deletedInOldDataSet = entityRecordsQueryService.queryDeletedSaEntityRecordIds(entityName, oldDataSet)
         // Ids deleted in the new set but not in the old: new {1,2} minus old {2} gives {1}.
         return deletedInNewDataSet - deletedInOldDataSet
     }
 
     private fun findHardDeletedRecordIds(
         entityName: EntityName,
-        old: DataSetHandle,
-        handle: DataSetHandle,
+        oldDataSet: DataSetHandle,
+        newDataSet: DataSetHandle,
     ): Set<EntityRecordId> {
         // Only ids are kept, so no attribute names are passed.
-        val newRecordIds = entityRecordsQueryService.queryNonDeletedSaEntityRecords(entityName, handle).map { it.recordId }.toSet()
-        val oldRecordIds = entityRecordsQueryService.queryNonDeletedSaEntityRecords(entityName, old).map { it.recordId }.toSet()
+        val newRecordIds = entityRecordsQueryService.queryNonDeletedSaEntityRecords(entityName, newDataSet).map { it.recordId }.toSet()
+        val oldRecordIds = entityRecordsQueryService.queryNonDeletedSaEntityRecords(entityName, oldDataSet).map { it.recordId }.toSet()
         // A record soft-deleted between the sets also leaves the new non-deleted set, so the ids
         // deleted in the new set are left to the soft-deleted result.
-        return oldRecordIds - newRecordIds - entityRecordsQueryService.queryDeletedSaEntityRecordIds(entityName, handle)
+        return oldRecordIds - newRecordIds - entityRecordsQueryService.queryDeletedSaEntityRecordIds(entityName, newDataSet)
     }
 
     private fun getEntityView(entityName: EntityName) =
