@@ -48,9 +48,9 @@ class WorkflowNotificationService(
         }
 
         var emailMessages = mutableListOf<EmailMessage>()
-        for (u in message.involvedUsers) {
-            val userDetails = userService.userDetailsOfUser(u)
-            val emailMessage = createEmailMessage(u, userDetails, message, rootEntityRecordSummary)
+        for (user in message.involvedUsers) {
+            val userDetails = userService.userDetailsOfUser(user)
+            val emailMessage = createEmailMessage(user, userDetails, message, rootEntityRecordSummary)
             if (emailMessage != null) emailMessages.add(emailMessage)
         }
         // The email service is only called when at least one message was built.
@@ -63,14 +63,14 @@ class WorkflowNotificationService(
         return NotifyResult(emailMessages.size)
     }
 
-    private fun createEmailMessage(userRef: User, user: UserDetails, event: NotificationMessage, summary: RootEntityRecordSummary?): EmailMessage? {
+    private fun createEmailMessage(user: User, userDetails: UserDetails, event: NotificationMessage, summary: RootEntityRecordSummary?): EmailMessage? {
         // Checked before the settings lookup, so users without an address cost no repository call.
-        if (user.emailAddress == null) {
-            log.debug("User '{}': Unable to notify (email address missing). {}", user.username, event)
+        if (userDetails.emailAddress == null) {
+            log.debug("User '{}': Unable to notify (email address missing). {}", userDetails.username, event)
             return null
         }
-        if (!notificationsEnabled(userRef, event)) {
-            log.debug("User '{}':  {} notifications disabled. {}", userRef.username, event.notificationType, event)
+        if (!notificationsEnabled(user, event)) {
+            log.debug("User '{}':  {} notifications disabled. {}", user.username, event.notificationType, event)
             return null
         }
 
@@ -78,10 +78,10 @@ class WorkflowNotificationService(
         // NotificationMessage type; a new type needs a branch here.
         return when (event) {
             is NotificationMessage.UserTaskNotificationMessage -> {
-                workflowEmailMessageFactory.createUserTaskEmailMessage(user, event.userTask, summary, event.notificationType, event.notificationRecipientType)
+                workflowEmailMessageFactory.createUserTaskEmailMessage(userDetails, event.userTask, summary, event.notificationType, event.notificationRecipientType)
             }
             is NotificationMessage.WorkflowNotificationMessage -> {
-                workflowEmailMessageFactory.createWorkflowEmailMessage(user, event.workflowInstanceId, event.notificationType, event.notificationRecipientType)
+                workflowEmailMessageFactory.createWorkflowEmailMessage(userDetails, event.workflowInstanceId, event.notificationType, event.notificationRecipientType)
             }
         }
     }
