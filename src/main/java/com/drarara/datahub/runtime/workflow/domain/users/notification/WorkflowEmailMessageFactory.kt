@@ -351,9 +351,9 @@ class WorkflowEmailMessageFactory(
   ): String {
     val style = "display:block; margin-left: auto; margin-right: auto;"
     return if (imageUrl.isBuiltIn()) {
-      val list = imageUrl.removePrefix(BUILTIN_IMAGE_URL_PREFIX).split("/", limit = 2)
-      val libName = list[0]
-      val resName = list[1]
+      val libAndRes = imageUrl.removePrefix(BUILTIN_IMAGE_URL_PREFIX).split("/", limit = 2)
+      val libName = libAndRes[0]
+      val resName = libAndRes[1]
       // Each built-in image gets a fresh random cid, so two images never collide within one
       // message.
       val cid = UUID.randomUUID().toString()
