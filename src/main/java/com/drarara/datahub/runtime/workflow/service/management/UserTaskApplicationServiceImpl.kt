@@ -259,12 +259,12 @@ class UserTaskApplicationServiceImpl(//region Dependencies
      * IllegalArgumentException. A null priority or nextTaskAssignee stays null.
      */
     private fun CompleteCommand.toCompletionParams(): CompletionParams {
-        val attachments = CommentAndAttachments(comment = comment, attachments = this.attachments.toAttachments())
+        val commentAndAttachments = CommentAndAttachments(comment = comment, attachments = this.attachments.toAttachments())
         return CompletionParams(
                 this.priority?.let { Priority.valueOf(it) },
                 this.dueDate,
                 description,
-                attachments,
+                commentAndAttachments,
                 nextTaskAssignee?.let { User(it) }
         )
     }
