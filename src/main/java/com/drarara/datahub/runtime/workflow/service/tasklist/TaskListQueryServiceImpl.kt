@@ -219,8 +219,8 @@ and $TASK_END_DATE_SEMQL_EXPRESSION is null"""
 
         // The username reaches the query only through the :USERNAME binding, never by
         // concatenation into the SemQL text.
-        val assignee = authorizationHandler.currentAuthenticatedUser()
-        val username = assignee.username
+        val currentUser = authorizationHandler.currentAuthenticatedUser()
+        val username = currentUser.username
 
         // Single quotes are doubled so the names stay inside their SemQL string literals
         doQueryUserTaskData(
