@@ -54,8 +54,8 @@ class WorkflowPurgeApplicationServiceImpl(platformTransactionManager: PlatformTr
             // exception here stops this loop and skips the remaining definitions.
             expiredWorkflowInstances.forEach { workflowInstance -> service.purgeWorkflowInstance(workflowInstance) }
             // Elapsed milliseconds, e.g. a start of 1000 and a current time of 1250 log 250ms.
-            val end = System.currentTimeMillis() - purgeStartTimestamp
-            logger.debug("{}: finished in {}ms", logPrefix, end)
+            val elapsed = System.currentTimeMillis() - purgeStartTimestamp
+            logger.debug("{}: finished in {}ms", logPrefix, elapsed)
         }
     }
 }
