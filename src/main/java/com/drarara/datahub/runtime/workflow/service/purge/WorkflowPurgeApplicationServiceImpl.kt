@@ -49,10 +49,9 @@ class WorkflowPurgeApplicationServiceImpl(platformTransactionManager: PlatformTr
             if (expiredWorkflowInstances.isEmpty()) {
                 continue
             }
-            val service: PurgeWorkflowInstanceService = this.purgeWorkflowInstanceService
             // Instances are purged one by one in the order the repository returns them; an
             // exception here stops this loop and skips the remaining definitions.
-            expiredWorkflowInstances.forEach { workflowInstance -> service.purgeWorkflowInstance(workflowInstance) }
+            expiredWorkflowInstances.forEach { workflowInstance -> this.purgeWorkflowInstanceService.purgeWorkflowInstance(workflowInstance) }
             // Elapsed milliseconds, e.g. a start of 1000 and a current time of 1250 log 250ms.
             val elapsed = System.currentTimeMillis() - purgeStartTimestamp
             logger.debug("{}: finished in {}ms", logPrefix, elapsed)
