@@ -79,9 +79,9 @@ class JdbcPurgeWorkflowInstanceService(
         val dataSetsToPurge = stepInstancesToPurge.flatMap { listOf(it.currentDataSet, it.previousDataSet, it.goldenSnapshotDataSet) }.toSet()
 
         // Delete the auxiliary tables
-        deleteTableRecordsByIds(logPrefix, WF_ATTACHMENT, WORKFLOW_INSTANCE_ID, workflowInstance.id.id)
         // WF_ATTACHMENT was already cleared by step instance id. This pass removes the attachments
         // linked only to the workflow instance.
+        deleteTableRecordsByIds(logPrefix, WF_ATTACHMENT, WORKFLOW_INSTANCE_ID, workflowInstance.id.id)
         deleteTableRecordsByIds(logPrefix, WF_ERROR, WORKFLOW_INSTANCE_ID, workflowInstance.id.id)
         deleteTableRecordsByIds(logPrefix, WF_WORK_ITEM, WORKFLOW_INSTANCE_ID, workflowInstance.id.id)
 
