@@ -969,8 +969,8 @@ internal object WorkflowSemQLModelFactory {
                             previousDataSetRelationshipName, zeroOrOne(
                                 semQLViewName
                             ),
-                            if ((rootEntity.cardinality
-                                        == DataScope.RecordCardinality.BASKET)
+                            if (rootEntity.cardinality
+                                        == DataScope.RecordCardinality.BASKET
                             ) {
                                 zeroOrMore(targetViewName)
                             } else {
@@ -983,8 +983,8 @@ internal object WorkflowSemQLModelFactory {
                             currentDataSetRelationshipName, zeroOrOne(
                                 semQLViewName
                             ),
-                            if ((rootEntity.cardinality
-                                        == DataScope.RecordCardinality.BASKET)
+                            if (rootEntity.cardinality
+                                        == DataScope.RecordCardinality.BASKET
                             ) {
                                 zeroOrMore(targetViewName)
                             } else {
