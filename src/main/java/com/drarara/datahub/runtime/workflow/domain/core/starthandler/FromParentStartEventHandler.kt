@@ -86,7 +86,7 @@ class FromParentStartEventHandler(initialStep: Step,
         val dataRecordOutput = parentDataRecordOutputDescriptor.outputOf(toFilterCondition(parentRecord.recordId))
         // first() throws NoSuchElementException if parentEntityName is not a root entity of the
         // workflow's data scope.
-        val parentDataScope = initialStep.workflowDefinition.dataScope.rootEntities().first { it -> it.entityDefinition.entityName == parentEntityName }
+        val parentDataScope = initialStep.workflowDefinition.dataScope.rootEntities().first { it.entityDefinition.entityName == parentEntityName }
             .let { parentEntity ->
                 parentEntity.copy(
                     entityDefinition = parentEntity.entityDefinition.copy(

@@ -38,7 +38,7 @@ class UserTaskTransitionHandlerImpl(private val transitionName: String,
         if (!hasCompleteUserTaskPermission(userTask)) {
             throw IllegalStateException("User does not have permission to complete user task '${userTask.userTaskDefinition.taskName}' with transition '$transitionName'")
         }
-        val workflowInstance = workflowInstanceRepository.findById((userTask.stepInstance.workflowInstanceId))
+        val workflowInstance = workflowInstanceRepository.findById(userTask.stepInstance.workflowInstanceId)
                 ?: throw IllegalStateException("Workflow instance not found for '${userTask.stepInstance.workflowInstanceId}'")
         // revert data if necessary
         if (completionBehavior == CompletionBehavior.REVERT_DATA) {

@@ -251,7 +251,7 @@ class WorkflowEmailMessageFactory(
   private fun replaceMessageKeys(text: String, userLocale: Locale): String {
     // The lazy match ends at the first "}", so adjacent keys resolve one by one. The whole key,
     // prefix included, is looked up.
-    return MESSAGE_KEY_REGEX.replace(text, transform = { it ->
+    return MESSAGE_KEY_REGEX.replace(text, transform = {
       Messages.getString(
         it.value.removeSurrounding("{", "}"),
         userLocale
