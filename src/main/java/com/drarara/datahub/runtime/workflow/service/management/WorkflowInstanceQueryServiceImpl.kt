@@ -246,7 +246,7 @@ class WorkflowInstanceQueryServiceImpl(
         val workflowDefinition = findWorkflowDefinition(workflowName)
         // Current step info is only built when the left join found an open root step and the
         // workflow definition is known. Otherwise it stays null.
-        var currentRootStepInfoData = null as CurrentRootStepInfoData?
+        var currentRootStepInfoData: CurrentRootStepInfoData? = null
         val stepName = this.getString(STEP_NAME)
         if (stepName != null && workflowDefinition != null) {
             val step = findStep(workflowDefinition, stepName)
